@@ -1,0 +1,32 @@
+/*
+ * Loads the chat list for one session token, with wifi entries ahead of chats, and caches the raw
+ * response in chats.json.
+ */
+package au.com.obvelin.rosterr
+
+import java.io.File
+import org.json.JSONObject
+
+suspend fun AppModel.loadChats(auth: String) {
+    try {
+        val o = Api.call("hub_chats.php?_=${System.currentTimeMillis()}", auth)
+        if (token == auth) {
+            chats = (o.objects("wifi") + o.objects("chats")).map(JSONObject::hubChat)
+            // A blank line number keeps the earlier value.
+            chatLine = o.obj("line").text("number").ifBlank { chatLine }
+            chatsError = null
+            chatsLoaded = true
+            // Write failures are ignored, and the file is skipped unless the store still holds
+            // this token.
+            runCatching { if (store.token() == auth) File(store.root(auth), "chats.json").atomicWrite(o.toString()) }
+        }
+    } catch (e: Exception) {
+        if (token == auth) {
+            // Loaded is set on failure too, alongside the error text.
+            chatsLoaded = true
+            chatsError = "Error: ${e.message ?: "Could not load chats."}"
+        }
+    } finally {
+        chatsLoading = false
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Fetches one asset via Assets.file under a limiter permit, checking the token only after the
+ * permit is acquired.
+ */
+package au.com.obvelin.rosterr
+
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+
+suspend fun AppModel.prefetchAssetItem(limiter: Semaphore, auth: String, source: String, daily: Boolean) {
+    limiter.withPermit { if (token == auth) Assets.file(context, auth, source, daily) }
+}

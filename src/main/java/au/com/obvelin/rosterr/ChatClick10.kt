@@ -1,0 +1,11 @@
+/*
+ * Turns the open callback plus one chat into a zero-argument handler for that chat.
+ */
+package au.com.obvelin.rosterr
+
+internal class ChatClick10(
+    private val open: (HubChat) -> Unit,
+    private val chat: HubChat,
+) : Function0<Unit> {
+    override fun invoke() = open(chat)
+}

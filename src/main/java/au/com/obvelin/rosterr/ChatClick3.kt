@@ -1,0 +1,11 @@
+/*
+ * Wraps one chat and an open callback into a no-argument action that opens that chat.
+ */
+package au.com.obvelin.rosterr
+
+internal class ChatClick3(
+    private val open: (HubChat) -> Unit,
+    private val chat: HubChat,
+) : Function0<Unit> {
+    override fun invoke() = open(chat)
+}

@@ -1,0 +1,11 @@
+/*
+ * Holds a chat and the open callback so a tap can open it with no arguments.
+ */
+package au.com.obvelin.rosterr
+
+internal class ChatClick7(
+    private val open: (HubChat) -> Unit,
+    private val chat: HubChat,
+) : Function0<Unit> {
+    override fun invoke() = open(chat)
+}

@@ -1,0 +1,13 @@
+/*
+ * Fetches the chat at an index and hands it to the content-type function, whose result may be
+ * null; indexes outside the list throw.
+ */
+package au.com.obvelin.rosterr
+
+// Maps a list index to the content type of the chat at that position.
+private class ChatsItemsContentType3(
+    private val contentType: (contentType: Any) -> Any?,
+    private val items: List<HubChat>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

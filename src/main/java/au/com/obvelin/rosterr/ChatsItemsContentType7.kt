@@ -1,0 +1,13 @@
+/*
+ * Passes the chat at an index to the content-type function, which may return null; any
+ * out-of-range index throws.
+ */
+package au.com.obvelin.rosterr
+
+// Maps a list index to the content type of the chat at that position.
+private class ChatsItemsContentType7(
+    private val contentType: (contentType: Any) -> Any?,
+    private val items: List<HubChat>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

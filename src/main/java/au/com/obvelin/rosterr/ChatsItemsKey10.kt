@@ -1,0 +1,12 @@
+/*
+ * Maps an index to a key by reading the chat at that position; indexes outside the list throw.
+ */
+package au.com.obvelin.rosterr
+
+// Maps a list index to the key of the chat at that position.
+private class ChatsItemsKey10(
+    private val key: (key: Any) -> Any,
+    private val items: List<HubChat>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

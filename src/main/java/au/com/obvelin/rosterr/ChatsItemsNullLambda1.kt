@@ -1,0 +1,9 @@
+/*
+ * Ignores its argument and always returns null, whatever item is passed in.
+ */
+package au.com.obvelin.rosterr
+
+// Default item content type: none.
+private object ChatsItemsNullLambda1 : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,9 @@
+/*
+ * Returns null for any argument, so no item is given a content type.
+ */
+package au.com.obvelin.rosterr
+
+// Default item content type: none.
+private object ChatsItemsNullLambda5 : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

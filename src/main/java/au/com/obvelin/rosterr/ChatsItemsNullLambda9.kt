@@ -1,0 +1,9 @@
+/*
+ * Yields null no matter which item it receives.
+ */
+package au.com.obvelin.rosterr
+
+// Default item content type: none.
+private object ChatsItemsNullLambda9 : Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? = null
+}

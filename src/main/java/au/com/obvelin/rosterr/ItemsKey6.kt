@@ -1,0 +1,11 @@
+/*
+ * Resolves an index to the key that key computes for the item stored there.
+ */
+package au.com.obvelin.rosterr
+
+private class ItemsKey6(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

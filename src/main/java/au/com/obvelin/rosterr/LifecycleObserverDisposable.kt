@@ -1,0 +1,16 @@
+/*
+ * Wraps a lifecycle owner and its observer as a DisposableEffect result, so that disposal removes
+ * the observer from the owner's lifecycle.
+ */
+package au.com.obvelin.rosterr
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class LifecycleObserverDisposable(
+    private val owner: androidx.lifecycle.LifecycleOwner,
+    private val observer: androidx.lifecycle.LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() { owner.lifecycle.removeObserver(observer) }
+}

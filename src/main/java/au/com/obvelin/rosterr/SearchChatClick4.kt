@@ -1,0 +1,11 @@
+/*
+ * Pairs one search-result chat with open, so a tap needs no arguments.
+ */
+package au.com.obvelin.rosterr
+
+private class SearchChatClick4(
+    private val open: (HubChat) -> Unit,
+    private val chat: HubChat,
+) : Function0<Unit> {
+    override fun invoke() = open(chat)
+}

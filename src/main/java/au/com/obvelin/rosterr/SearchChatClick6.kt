@@ -1,0 +1,11 @@
+/*
+ * Captures the open callback and one chat, giving a handler that opens that chat.
+ */
+package au.com.obvelin.rosterr
+
+private class SearchChatClick6(
+    private val open: (HubChat) -> Unit,
+    private val chat: HubChat,
+) : Function0<Unit> {
+    override fun invoke() = open(chat)
+}

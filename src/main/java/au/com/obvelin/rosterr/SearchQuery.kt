@@ -1,0 +1,11 @@
+/*
+ * Captures a search text so a no-argument action can pass it to onQuery.
+ */
+package au.com.obvelin.rosterr
+
+private class SearchQuery(
+    private val onQuery: (String) -> Unit,
+    private val text: String,
+) : Function0<Unit> {
+    override fun invoke() = onQuery(text)
+}
