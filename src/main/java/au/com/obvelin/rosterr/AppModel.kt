@@ -2,7 +2,7 @@
  * Holds the signed-in worker's session state for Compose screens and drives the app's server
  * exchanges: sign-in and password setup, bootstrap refreshes, job actions, photo uploads, chats
  * and push registration. State fields are changed from viewModelScope coroutines. Heavier work
- * goes to top-level helpers such as loadPreviousWork or sendChatWork, which receive this model and
+ * goes to top-level helpers such as loadPrevious or sendChatMessage, which receive this model and
  * write back through its internal setters. The session token is the shared key: it picks the
  * SessionStore folder, goes with each API call, and is checked again after awaits so results for a
  * replaced or cleared session are dropped. foreground starts the 30-second polling loop and
@@ -303,15 +303,15 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun prefetchAssets(auth: String, data: JSONObject) {
-        viewModelScope.launch { prefetchAssetsWork(data, this@AppModel, auth) }
+        viewModelScope.launch { prefetchAssetImages(data, auth) }
     }
 
     fun loadPrevious() {
         val auth = token ?: return
-        // Stops overlapping loads; the flag is cleared by loadPreviousWork.
+        // Stops overlapping loads; the flag is cleared by loadPrevious(auth).
         if (previousLoading) return
         previousLoading = true
-        viewModelScope.launch { loadPreviousWork(auth, this@AppModel) }
+        viewModelScope.launch { loadPrevious(auth) }
     }
 
     /**
@@ -343,7 +343,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun signOut() {
         val auth = token ?: return
         clearSession()
-        viewModelScope.launch { signOutWork(auth) }
+        viewModelScope.launch { logoutQuietly(auth) }
     }
 
     /**
@@ -411,7 +411,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
      */
     private fun restoreChats(auth: String) {
         val data = runCatching { JSONObject(File(store.root(auth), "chats.json").readText()) }.getOrNull() ?: return
-        chats = (objects(data, "wifi") + objects(data, "chats")).map(::hubChat)
+        chats = (objects(data, "wifi") + objects(data, "chats")).map(JSONObject::hubChat)
         chatLine = obj(data, "line").text("number").ifBlank { chatLine }
     }
 
@@ -419,21 +419,21 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val auth = token ?: return
         if (chatsLoading) return
         chatsLoading = true
-        viewModelScope.launch { loadChatsWork(auth, this@AppModel) }
+        viewModelScope.launch { loadChats(auth) }
     }
 
     /**
-     * A key still loading is skipped; loadChatWork is left to remove it from the set.
+     * A key still loading is skipped; loadChat(key, auth) is left to remove it from the set.
      */
     fun loadChat(key: String) {
         val auth = token ?: return
         if (!chatLoading.add(key)) return
-        viewModelScope.launch { loadChatWork(key, auth, this@AppModel) }
+        viewModelScope.launch { loadChat(key, auth) }
     }
 
     /**
      * The random id has its hyphens removed and the temp message gets a "local-" id, so it shows
-     * at once and sendChatWork can match it to the server's reply.
+     * at once and sendChatMessage can match it to the server's reply.
      */
     fun sendChat(key: String, body: String, photo: Uri?) {
         val auth = token ?: return
@@ -441,7 +441,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val local = UUID.randomUUID().toString().replace("-", "")
         val temp = HubMessage("local-$local", true, body, System.currentTimeMillis(), "local", "", "you", "You", emptyList(), photo)
         pendingSends = pendingSends + (key to temp)
-        viewModelScope.launch { sendChatWork(photo, auth, key, body, local, this@AppModel, temp) }
+        viewModelScope.launch { sendChatMessage(photo, auth, key, body, local, temp) }
     }
 
     fun startCall(c: HubChat) { callRequest = c }
@@ -572,7 +572,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val auth = token ?: return
         viewModelScope.launch {
             try {
-                val staged = withContext(Dispatchers.IO) { stagePhoto(this@AppModel, uri, auth) }
+                val staged = withContext(Dispatchers.IO) { scalePhoto(uri, auth) }
                 if (token != auth) { staged.delete(); return@launch }
                 if (job != null) {
                     val beforeUpload = json(
@@ -642,7 +642,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val auth = token ?: return
         if (gate != Gate.READY) return
         FirebaseMessaging.getInstance().token.addOnSuccessListener { pushToken ->
-            viewModelScope.launch { registerPushWork(this@AppModel, auth, pushToken) }
+            viewModelScope.launch { registerPushDevice(auth, pushToken) }
         }
     }
 

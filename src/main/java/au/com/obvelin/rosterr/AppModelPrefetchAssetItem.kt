@@ -8,5 +8,9 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 suspend fun AppModel.prefetchAssetItem(limiter: Semaphore, auth: String, source: String, daily: Boolean) {
-    limiter.withPermit { if (token == auth) Assets.file(context, auth, source, daily) }
+    limiter.withPermit { prefetchAssetImage(source, auth, daily) }
+}
+
+suspend fun AppModel.prefetchAssetImage(source: String, auth: String, daily: Boolean) {
+    if (token == auth) kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { Assets.file(context, auth, source, daily) }
 }

@@ -5,5 +5,5 @@ package au.com.obvelin.rosterr
 
 // Best-effort server logout for the previous session token; failures are ignored.
 internal suspend fun AppModel.logoutQuietly(old: String) {
-    runCatching { Api.call("logout.php", old, eventually = true) }
+    runCatching { Api.call("logout.php", old, post = true) }
 }

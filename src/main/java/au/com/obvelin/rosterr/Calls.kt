@@ -187,7 +187,7 @@ fun CallOverlay(model: AppModel) {
                     tint = if (muted) Color(0xFF0E1420) else Color.White,
                     onClick = {
                         muted = !muted
-                        session?.setMuted(muted)
+                        session?.muted = muted
                     }
                 )
                 CallButton(

@@ -25,7 +25,7 @@ private class ChatItem12(
         // Throws ClassCastException if the item at idx is not a HubChat.
         val c = items[idx] as HubChat
         ChatRow(model, c, remember(open, c) {
-            ChatRowOpen(open = open, c = c)
+            ChatClick3(open, c)
         })
         // A divider is drawn under every entry, including the last, inset 78dp from the start and
         // 17dp from the end.

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ChatsItem12(
+internal class ChatsItem12(
     private val items: List<HubChat>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,

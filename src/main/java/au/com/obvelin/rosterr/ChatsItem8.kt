@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ChatsItem8(
+internal class ChatsItem8(
     private val items: List<HubChat>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,

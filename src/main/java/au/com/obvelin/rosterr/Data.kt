@@ -56,6 +56,11 @@ fun JSONObject.strings(key: String): List<String> {
     return value.length().let { size -> (0 until size).mapNotNull { value.optString(it).takeIf(String::isNotBlank) } }
 }
 
+@JvmName("jsonText") fun text(j: JSONObject, key: String, fallback: String = ""): String = j.text(key, fallback)
+@JvmName("jsonObj") fun obj(j: JSONObject, key: String): JSONObject = j.obj(key)
+@JvmName("jsonObjects") fun objects(j: JSONObject, key: String): List<JSONObject> = j.objects(key)
+@JvmName("jsonStrings") fun strings(j: JSONObject, key: String): List<String> = j.strings(key)
+
 fun json(vararg values: Pair<String, Any?>): JSONObject =
     JSONObject().apply {
         // Null is stored as JSONObject.NULL because put with null would remove the key; the key
@@ -70,6 +75,8 @@ fun sha(value: String): String =
     MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray())
         .joinToString("") { "%02x".format(it) }
+
+@JvmName("shaOf") fun String.sha(): String = sha(this)
 
 fun today(): LocalDate = LocalDate.now(melbourne)
 
@@ -206,6 +213,8 @@ fun occupation(worker: JSONObject, business: String): String =
             }
     }
 
+@JvmName("timestampOf") fun String.timestamp(): Instant? = timestamp(this)
+
 /**
  * Without a summary this builds "Skilled <occupation>", adding " from <suburb>" only when the
  * suburb is set.
@@ -219,6 +228,8 @@ fun about(worker: JSONObject, business: String): String =
 /**
  * Input is lowercased but not trimmed; any other value gives "Not set".
  */
+@JvmName("aboutOf") fun JSONObject.about(business: String): String = about(this, business)
+
 fun employment(value: String): String =
     listOf(
         "full_time" to "Full time",
@@ -245,3 +256,5 @@ fun atomicWrite(file: File, value: String) {
             }
         }
 }
+
+@JvmName("atomicWriteTo") fun File.atomicWrite(value: String) = atomicWrite(this, value)

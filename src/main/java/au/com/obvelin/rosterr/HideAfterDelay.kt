@@ -6,6 +6,6 @@ package au.com.obvelin.rosterr
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun hideAfterDelay(model: AppModel, visible: MutableState<Boolean>) {
+internal suspend fun hideAfterDelay(model: AppModel, visible: MutableState<Boolean>) {
     if (!model.busy) { delay(3500); visible.value = false }
 }

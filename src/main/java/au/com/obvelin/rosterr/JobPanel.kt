@@ -315,3 +315,13 @@ fun JobActionPanel(
         }
     }
 }
+
+/** Collect stays on offer from acceptance until the job reads Paid. */
+private fun showCollect(job: Job): Boolean =
+    job.status in listOf("accepted", "in_progress", "completed") && progressStep(job) < 3
+
+/** Opens another app's screen; without one that can handle it, a short message says so. */
+private fun openIntent(model: AppModel, intent: Intent) {
+    try { model.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    catch (e: android.content.ActivityNotFoundException) { model.toast("No app on this phone can open that") }
+}

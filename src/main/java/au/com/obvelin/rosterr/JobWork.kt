@@ -86,7 +86,7 @@ private val green = Color(0xFF1E9A5A)
 private val teal = Color(0xFF138A8A)
 private val leaf = Color(0xFF5B8C1E)
 private val brown = Color(0xFF9A6A2F)
-private val blue = Color(0xFF2F74D0)
+val blue = Color(0xFF2F74D0)
 private val violet = Color(0xFF6B55C9)
 private val orange = Color(0xFFD46B1E)
 private val slate = Color(0xFF55657A)
@@ -231,8 +231,8 @@ fun WorkTile(kind: WorkKind?, size: Int = 30) {
     // The dark-theme flag drives both the background alpha and whether the icon colour is
     // lightened.
     val dark = isSystemInDarkTheme()
-    // A null kind still draws a tile, using the Muted colour and the TaskAlt icon.
-    val tint = kind?.tint ?: Muted
+    // A null kind still draws a tile, using the muted colour and the TaskAlt icon.
+    val tint = kind?.tint ?: muted
     // The corner radius is 32% of the tile size, so the default 30 gives 9.6dp. The background is
     // the tint at 26% alpha in dark theme and 13% in light.
     Box(
@@ -273,7 +273,7 @@ fun WhatNeedsDoing(model: AppModel, job: Job) {
     // all.
     if (works.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text("Tasks", color = Ink, fontWeight = FontWeight.SemiBold)
+        Text("Tasks", color = ink, fontWeight = FontWeight.SemiBold)
         // One row per kind, in jobWork's order, so at most eight rows.
         works.forEach {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -282,7 +282,7 @@ fun WhatNeedsDoing(model: AppModel, job: Job) {
                 Spacer(Modifier.width(12.dp))
                 Text(
                     it.label,
-                    color = Ink,
+                    color = ink,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val owner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver,
 ) : DisposableEffectResult {

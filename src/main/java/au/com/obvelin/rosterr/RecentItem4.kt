@@ -1,7 +1,7 @@
 /*
  * Draws one row in a lazy list of recent search strings, taking the string at the given index from
- * a shared items list. Tapping the row passes that string to onQuery through a SearchQueryClick. A
- * separate 44dp close target builds a RecentSearchRemove from the context, the string and the
+ * a shared items list. Tapping the row passes that string to onQuery through a SearchQuery. A
+ * separate 44dp close target builds a SearchRecentRemove from the context, the string and the
  * recent state. Each click handler is remembered against its own inputs, so it is rebuilt only
  * when those inputs change between recompositions.
  */
@@ -31,11 +31,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RecentItem4(
+internal class RecentItem4(
     private val items: List<Any>,
     private val onQuery: (String) -> Unit,
     private val context: Context,
-    private val recent: MutableState<List<String>?>,
+    private val recent: MutableState<List<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(__lazyItemScope: LazyItemScope, idx: Int) {
@@ -46,7 +46,7 @@ private class RecentItem4(
             Modifier
                 .fillMaxWidth()
                 .noRippleClickable(onClick = remember(onQuery, r) {
-                    SearchQueryClick(onQuery = onQuery, r = r)
+                    SearchQuery(onQuery, r)
                 })
                 .padding(start = 17.dp, end = 6.dp),
             horizontalArrangement = Arrangement.Start,
@@ -80,7 +80,7 @@ private class RecentItem4(
                         // The recent state is handed over with the context and the string; recent
                         // is not a remember key, so only a change in context or r rebuilds this
                         // handler.
-                        RecentSearchRemove(context = context, r = r, recent = recent)
+                        SearchRecentRemove(context, r, recent)
                     }),
                 contentAlignment = Alignment.Center,
             ) {

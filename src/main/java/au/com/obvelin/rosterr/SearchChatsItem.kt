@@ -20,7 +20,7 @@ class SearchChatsItem(private val items: List<HubChat>, private val model: AppMo
         val chat = items[i]
         // Keep the same click callback across recompositions unless the handler or chat changes
         val onOpen = remember(open, chat) { { open(chat) } }
-        ChatRow(model, chat, open = onOpen)
+        ChatRow(model, chat, onTap = onOpen)
         HorizontalDivider(Modifier.padding(start = 78.dp, end = 17.dp), color = divider, thickness = 0.8.dp)
     }
 }

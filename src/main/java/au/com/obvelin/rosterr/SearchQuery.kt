@@ -3,7 +3,7 @@
  */
 package au.com.obvelin.rosterr
 
-private class SearchQuery(
+internal class SearchQuery(
     private val onQuery: (String) -> Unit,
     private val text: String,
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Removes a recent search entry and stores the updated list in the state.
-private class SearchRecentRemove(
+internal class SearchRecentRemove(
     private val context: Context,
     private val text: String,
     private val recentDelegate: MutableState<List<String>>,

@@ -51,7 +51,7 @@ internal suspend fun AppModel.sendChatMessage(
         if (token == auth) {
             pendingSends = pendingSends.map { (chatKey, item) ->
                 if (item.id == local.id) chatKey to item.copy(
-                    status = "failed", error = err.message ?: "Not sent"
+                    state = "failed", error = err.message ?: "Not sent"
                 ) else chatKey to item
             }
             notice = "Text not sent" to ("Error: ${err.message ?: "Please try again."}")

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Reference to the collect dialog's back action, with the state it needs.
  */
-private class TapCollectDialogDismiss(
+internal class TapCollectDialogDismiss(
     private val onDismiss: () -> Unit,
     private val saving: MutableState<Boolean>,
     private val opening: MutableState<Boolean>,
