@@ -4,13 +4,15 @@
  */
 package au.com.obvelin.rosterr
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 
 suspend fun AppModel.prefetchAssetItem(limiter: Semaphore, auth: String, source: String, daily: Boolean) {
     limiter.withPermit { prefetchAssetImage(source, auth, daily) }
 }
 
 suspend fun AppModel.prefetchAssetImage(source: String, auth: String, daily: Boolean) {
-    if (token == auth) kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { Assets.file(context, auth, source, daily) }
+    if (token == auth) withContext(Dispatchers.IO) { Assets.file(context, auth, source, daily) }
 }
