@@ -1,0 +1,14 @@
+package au.com.obvelin.rosterr
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startsOnSignIn() {
+        Screen.launch()
+        Screen.until("sign-in form") { Screen.shows("Business ID") && Screen.shows("Sign in") }
+    }
+}

@@ -1,0 +1,90 @@
+/*
+ * Test helpers: drive the main looper until a condition holds, read and use the Compose screens
+ * through their semantics (every Compose root, dialogs included), and grant the app's permissions.
+ */
+package au.com.obvelin.rosterr
+
+import android.Manifest
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Screen {
+    /** Starts MainActivity as the host would, with WorkManager's test driver in place of its start-up provider. */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    private val roots = mutableListOf<ViewRootForTest>()
+
+    init { ViewRootForTest.onViewCreatedCallback = { roots += it } }
+
+    /** Runs the main looper (and so Compose frames) until [done] holds, for at most ten seconds. */
+    fun until(what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the screen shows ${texts()}" }
+            Thread.sleep(10)
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        walk(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text, field value and content description now on screen. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    private fun find(text: String, has: (SemanticsNode) -> Boolean) =
+        nodes().lastOrNull { node -> has(node) && node.words().any { text in it } } ?: error("No \"$text\" on screen: ${texts()}")
+
+    /** Taps the clickable element that shows [text]. */
+    fun tap(text: String) {
+        find(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        until { true }
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        find(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        until { true }
+    }
+
+    /** Grants every permission and turns location on, so the model's gate reads READY. */
+    fun grantAll() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.RECORD_AUDIO,
+        )
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+    }
+}
