@@ -17,6 +17,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -24,8 +26,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object Screen {
-    /** Starts MainActivity as the host would, with WorkManager's test driver in place of its start-up provider. */
+    /**
+     * Starts MainActivity as the host would: Firebase's init provider runs first, and WorkManager's
+     * test driver stands in for its start-up provider. Screens of earlier tests are forgotten.
+     */
     fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        roots.clear()
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "au.com.obvelin.rosterr.firebaseinitprovider")
         WorkManagerTestInitHelper.initializeTestWorkManager(
             RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
@@ -41,6 +49,7 @@ object Screen {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayout() }
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the screen shows ${texts()}" }
             Thread.sleep(10)
@@ -75,6 +84,14 @@ object Screen {
     fun type(label: String, value: String) {
         find(label) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         until { true }
+    }
+
+    /** Fills the sign-in form with a seed account of the stand-in server and sends it. */
+    fun signIn(username: String, password: String) {
+        type("Business ID", "GREENWAY")
+        type("Username", username)
+        type("Password", password)
+        tap("Sign in")
     }
 
     /** Grants every permission and turns location on, so the model's gate reads READY. */

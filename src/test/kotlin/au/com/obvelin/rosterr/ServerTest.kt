@@ -1,0 +1,15 @@
+package au.com.obvelin.rosterr
+
+import au.com.obvelin.rosterr.stubs.RosterrServer
+import org.junit.After
+
+/** Tests against the stand-in server: a fresh one per test, and no pooled connection to an earlier one. */
+abstract class ServerTest {
+    protected val server = RosterrServer().start()
+
+    @After
+    fun stopServer() {
+        server.close()
+        Api.client.connectionPool.evictAll()
+    }
+}
