@@ -37,7 +37,15 @@ object Screen {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }
+    }
+    private var activity: ActivityController<MainActivity>? = null
+
+    /** Closes the activity of this test, so that none of its work outlives it. */
+    fun finish() {
+        activity?.pause()?.stop()?.destroy()
+        activity = null
+        until { true }
     }
 
     private val roots = mutableListOf<ViewRootForTest>()
@@ -49,7 +57,7 @@ object Screen {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayout() }
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the screen shows ${texts()}" }
             Thread.sleep(10)
