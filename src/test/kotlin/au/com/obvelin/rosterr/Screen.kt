@@ -5,6 +5,8 @@
 package au.com.obvelin.rosterr
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -41,11 +44,15 @@ object Screen {
     }
     private var activity: ActivityController<MainActivity>? = null
 
+    /** The activity's AppModel, as the screens see it. */
+    fun model(): AppModel = ViewModelProvider(activity!!.get())[AppModel::class.java]
+
     /** Closes the activity of this test, so that none of its work outlives it. */
     fun finish() {
-        activity?.pause()?.stop()?.destroy()
+        activity?.pause()?.stop()?.destroy()?.get()?.viewModelStore?.clear()
         activity = null
-        until { true }
+        Api.client.dispatcher.cancelAll()
+        until { Api.client.dispatcher.runningCallsCount() == 0 }
     }
 
     private val roots = mutableListOf<ViewRootForTest>()
@@ -57,14 +64,21 @@ object Screen {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            current().forEach { it.measureAndLayoutForTest() }
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; the screen shows ${texts()}" }
             Thread.sleep(10)
         }
     }
 
-    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.flatMap { root ->
+    /** The roots of this test's activity, its dialogs included. */
+    private fun current() = roots.filter { root ->
+        var context = root.view.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        root.view.isAttachedToWindow && context === activity?.get()
+    }
+
+    private fun nodes(): List<SemanticsNode> = current().flatMap { root ->
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         walk(root.semanticsOwner.rootSemanticsNode)
     }
@@ -96,6 +110,7 @@ object Screen {
 
     /** Fills the sign-in form with a seed account of the stand-in server and sends it. */
     fun signIn(username: String, password: String) {
+        until("the sign-in form") { shows("Business ID") }
         type("Business ID", "GREENWAY")
         type("Username", username)
         type("Password", password)

@@ -7,29 +7,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The sign-in paths in one activity, one after another (see JobsTest on why one activity). */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest : ServerTest() {
     @Test
-    fun signInShowsTheJobsTab() {
+    fun signInPaths() {
         Screen.grantAll()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         Screen.launch()
-        Screen.signIn("sam", "garden2026")
-        Screen.until("the jobs tab") { Screen.shows("Priya Shah") && Screen.shows("Tom Nguyen") }
-    }
 
-    @Test
-    fun wrongPasswordShowsTheServersError() {
-        Screen.launch()
+        // A wrong password shows the server's error.
         Screen.signIn("sam", "wrong")
         Screen.until("the error") { Screen.shows("Sign In failed") && Screen.shows("Incorrect business ID, username or password.") }
         Screen.tap("OK")
-        assertEquals(false, Screen.shows("Sign In failed"))
-    }
 
-    @Test
-    fun passwordSetupLeadsToASecondSignIn() {
-        Screen.grantAll()
-        Screen.launch()
+        // An account without a password is asked to set one, then signs in a second time.
         Screen.signIn("jo", "")
         Screen.until("the password dialog") { Screen.shows("Set your password") }
         Screen.type("New password", "short")
@@ -40,19 +32,11 @@ class SignInTest : ServerTest() {
         Screen.type("New password", "newpass2026")
         Screen.type("Confirm password", "newpass2026")
         Screen.tap("Save Password")
-        Screen.until("the second sign-in") { Screen.shows("Signed in") || Screen.shows("Jobs") && !Screen.shows("Set your password") }
-        assertEquals(2, server.requests.count { it.url.encodedPath.endsWith("login.php") })
-    }
-
-    @Test
-    fun missingPermissionShowsItsPrompt() {
-        Screen.grantAll()
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        Screen.launch()
-        Screen.signIn("sam", "garden2026")
+        // A missing permission shows its prompt; once granted, the jobs tab follows.
         Screen.until("the notifications prompt") { Screen.shows("Allow notifications") && Screen.shows("Check again") }
+        assertEquals(3, server.requests.count { it.url.encodedPath.endsWith("login.php") })
         Screen.grantAll()
         Screen.tap("Check again")
-        Screen.until("the jobs tab") { Screen.shows("Priya Shah") }
+        Screen.until("the jobs tab") { Screen.shows("Jobs") && Screen.shows("Profile") && !Screen.shows("Check again") }
     }
 }
