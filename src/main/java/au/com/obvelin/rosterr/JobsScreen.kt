@@ -30,6 +30,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.animation.core.Animatable
+import androidx.compose.ui.graphics.graphicsLayer
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -145,10 +148,25 @@ private fun CollectDialog(model: AppModel, job: Job, onDismiss: () -> Unit) {
     val back = remember(job) { TapCollectDialogDismiss(onDismiss, saving, opening, waiving, pending, store, job, workerId, visit) }
     var cash by remember { mutableStateOf("") }
     val paid = job.raw.optInt("paid") == 1 || job.raw.optDouble("quantity_cash_collected", 0.0) > 0
+    // Once paid, the badge, title and details spring in one after another.
+    val badge = remember { Animatable(0f) }
+    val title = remember { Animatable(0f) }
+    val details = remember { Animatable(0f) }
+    LaunchedEffect(paid) {
+        if (paid) { launch { animateTapPaidBadge(badge) }; launch { animateTapPaidTitle(title) }; launch { animateTapPaidDetails(details) } }
+    }
     Dialog(onDismissRequest = back) {
         Box {
             Glass {
-                Text(if (paid) "Paid" else "Collect payment", color = ink, fontSize = 22.sp, fontFamily = Fraunces, fontWeight = FontWeight.Bold)
+                if (paid) Box(Modifier.graphicsLayer { scaleX = badge.value; scaleY = badge.value }) { Tag("Paid") }
+                Text(
+                    if (paid) "Payment received" else "Collect payment", Modifier.graphicsLayer { if (paid) alpha = title.value.coerceIn(0f, 1f) },
+                    color = ink, fontSize = 22.sp, fontFamily = Fraunces, fontWeight = FontWeight.Bold,
+                )
+                if (paid) Text(
+                    job.raw.optDouble("quantity_cash_collected", 0.0).let { if (it > 0) "Cash collected: ${"%.2f".format(it)}" else "Payment recorded" }, Modifier.graphicsLayer { alpha = details.value.coerceIn(0f, 1f) },
+                    color = muted, fontSize = 14.sp,
+                )
                 if (!paid) {
                     OutlinedTextField(cash, { cash = it }, Modifier.fillMaxWidth(), label = { Text("Cash amount") }, singleLine = true)
                     MainButton("Record cash", Modifier.fillMaxWidth(), enabled = !model.busy) { model.cash(job, cash) }

@@ -10,7 +10,7 @@ import androidx.compose.animation.core.spring
 import kotlinx.coroutines.delay
 
 /** Springs the badge in after 150 ms. */
-private suspend fun animateTapPaidBadge(badge: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTapPaidBadge(badge: Animatable<Float, AnimationVector1D>) {
     // A damping ratio of 0.55 is well under 1, so the badge overshoots 1 before settling.
     delay(150); badge.animateTo(1f, spring(dampingRatio = 0.55f, stiffness = 260f))
 }

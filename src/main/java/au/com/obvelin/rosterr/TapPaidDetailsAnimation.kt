@@ -9,7 +9,7 @@ import androidx.compose.animation.core.spring
 import kotlinx.coroutines.delay
 
 /** Springs the details in after 450 ms. */
-private suspend fun animateTapPaidDetails(details: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTapPaidDetails(details: Animatable<Float, AnimationVector1D>) {
     // The lower stiffness of 220 with damping 0.85 makes this the slowest and least bouncy of the
     // three springs.
     delay(450); details.animateTo(1f, spring(dampingRatio = 0.85f, stiffness = 220f))

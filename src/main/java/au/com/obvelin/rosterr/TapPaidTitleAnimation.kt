@@ -9,7 +9,7 @@ import androidx.compose.animation.core.spring
 import kotlinx.coroutines.delay
 
 /** Springs the title in after 300 ms. */
-private suspend fun animateTapPaidTitle(title: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateTapPaidTitle(title: Animatable<Float, AnimationVector1D>) {
     // Damping 0.8 still overshoots, but less than the badge; animateTo suspends until the spring
     // finishes or is cancelled.
     delay(300); title.animateTo(1f, spring(dampingRatio = 0.8f, stiffness = 260f))
