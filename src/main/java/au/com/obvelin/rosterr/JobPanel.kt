@@ -68,6 +68,10 @@ private val ProgressGreen = Color(0xFF33A866)
 @Composable private fun panelBorder(): Color =
     if (isSystemInDarkTheme()) Color(0x40FFFFFF) else Color(0x40000000)
 
+/** Raw paid equals 1 or quantity_cash_collected is above zero. */
+internal val Job.paid: Boolean
+    get() = raw.optInt("paid") == 1 || raw.optDouble("quantity_cash_collected", 0.0) > 0
+
 /**
  * Maps the job to the index of the last reached label in ProgressLine: 0 Accepted, 1 Started, 2
  * Finished, 3 Paid. Any status other than in_progress or completed, including accepted, gives 0. A
@@ -76,10 +80,9 @@ private val ProgressGreen = Color(0xFF33A866)
  * field set gives 2.
  */
 private fun progressStep(job: Job): Int {
-    val paid = job.raw.optInt("paid") == 1 || job.raw.optDouble("quantity_cash_collected", 0.0) > 0
     return when (job.status) {
         "in_progress" -> 1
-        "completed" -> if (paid) 3 else 2
+        "completed" -> if (job.paid) 3 else 2
         else -> 0
     }
 }

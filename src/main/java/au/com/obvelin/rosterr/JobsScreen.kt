@@ -7,6 +7,7 @@ package au.com.obvelin.rosterr
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,9 +31,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.animation.core.Animatable
-import androidx.compose.ui.graphics.graphicsLayer
-import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -42,11 +40,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -147,7 +147,7 @@ private fun CollectDialog(model: AppModel, job: Job, onDismiss: () -> Unit) {
     val visit = remember { mutableStateOf(store.visit(job.id, workerId)) }
     val back = remember(job) { TapCollectDialogDismiss(onDismiss, saving, opening, waiving, pending, store, job, workerId, visit) }
     var cash by remember { mutableStateOf("") }
-    val paid = job.raw.optInt("paid") == 1 || job.raw.optDouble("quantity_cash_collected", 0.0) > 0
+    val paid = job.paid
     // Once paid, the badge, title and details spring in one after another.
     val badge = remember { Animatable(0f) }
     val title = remember { Animatable(0f) }
