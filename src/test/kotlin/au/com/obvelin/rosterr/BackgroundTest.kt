@@ -1,6 +1,5 @@
 package au.com.obvelin.rosterr
 
-import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -24,22 +23,13 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundTest : ServerTest() {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun notifications(channel: String) =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { it.channelId == channel }
-
-    private fun calls(path: String) = server.requests.count { it.url.encodedPath.endsWith(path) }
-
     private fun fix(latitude: Double, longitude: Double, time: Long) = Location(LocationManager.GPS_PROVIDER).apply {
         this.latitude = latitude; this.longitude = longitude; accuracy = 8f; this.time = time
     }
 
     @Test
     fun backgroundJobsRunThroughTheServer() {
-        Screen.grantAll()
-        Screen.launch()
-        Screen.signIn("sam", "garden2026")
-        Screen.until("the jobs tab") { Screen.shows("Priya Shah") }
-        val model = Screen.model()
+        val model = Screen.signedIn()
         val token = model.token!!
 
         // Signed in with every permission, the app and the boot receiver start tracking.
@@ -52,13 +42,13 @@ class BackgroundTest : ServerTest() {
         val now = System.currentTimeMillis()
         tracking.onLocationChanged(fix(-37.7701, 144.9612, now))
         Screen.until("the moved job") {
-            calls("update_location.php") == 1 && model.store.snapshot(token).toString().contains("\"in_progress\"") && notifications("rosterr_timer").size == 1
+            calls("update_location.php") == 1 && model.store.snapshot(token).toString().contains("\"in_progress\"") && Screen.notifications("rosterr_timer").size == 1
         }
         // A sample the server refuses with 422 is dropped from the queue.
         tracking.onLocationChanged(fix(95.0, 144.9612, now + 30_000))
         Screen.until("the dropped sample") { calls("update_location.php") == 2 && File(model.store.root(token), "location-queue.json").readText() == "[]" }
         TrackingService.cancelTimer(app, Job(model.store.snapshot(token)!!.getJSONObject("jobs").getJSONArray("accepted").getJSONObject(0)))
-        assertEquals(0, notifications("rosterr_timer").size)
+        assertEquals(0, Screen.notifications("rosterr_timer").size)
 
         // A new push token queues the registration; the device token's suffix is kept and registered.
         val push = Robolectric.buildService(PushService::class.java).create().get()
@@ -71,7 +61,7 @@ class BackgroundTest : ServerTest() {
         // A job push posts a notification that opens the job, and refreshes the snapshot.
         val bootstraps = calls("bootstrap.php")
         push.onMessageReceived(RemoteMessage.Builder("rosterr").setMessageId("m1").setData(mapOf("job_id" to "501", "title" to "New offer")).build())
-        val job = notifications("rosterr_jobs").single()
+        val job = Screen.notifications("rosterr_jobs").single()
         assertEquals("501", shadowOf(job.contentIntent).savedIntent.getStringExtra("job_id"))
         Screen.until("the refreshed snapshot") {
             WorkManager.getInstance(app).getWorkInfosForUniqueWork("rosterr_push_refresh").get().single().state == WorkInfo.State.SUCCEEDED
@@ -82,7 +72,7 @@ class BackgroundTest : ServerTest() {
         val ping = ChatBus.ping.value
         push.onMessageReceived(RemoteMessage.Builder("rosterr").setData(mapOf("screen" to "chat", "chat" to "0491570156", "body" to "Hello")).build())
         assertTrue(ChatBus.ping.value != ping)
-        val chat = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single { it.channelId == "rosterr_chats" }
+        val chat = Screen.notifications("rosterr_chats").single()
         assertEquals("0491570156", shadowOf(chat.contentIntent).savedIntent.getStringExtra("chat"))
     }
 }

@@ -1,13 +1,10 @@
 package au.com.obvelin.rosterr
 
-import android.net.Uri
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The chats tab in one activity (see JobsTest on why one activity). */
 @RunWith(RobolectricTestRunner::class)
@@ -18,11 +15,7 @@ class ChatsTest : ServerTest() {
 
     @Test
     fun chatsRunThroughTheServer() {
-        Screen.grantAll()
-        Screen.launch()
-        Screen.signIn("sam", "garden2026")
-        Screen.until("the jobs tab") { Screen.shows("Priya Shah") }
-        val model = Screen.model()
+        val model = Screen.signedIn()
 
         // The list loads and a chat opens on its key.
         Screen.tap("Chats")
@@ -43,9 +36,7 @@ class ChatsTest : ServerTest() {
         assertEquals(1, sends().size)
 
         // A photo goes as a multipart upload.
-        val picked = File(RuntimeEnvironment.getApplication().cacheDir, "picked.png")
-            .apply { writeBytes(File("src/main/res/drawable/app_icon.png").readBytes()) }
-        model.sendChat(key, "", Uri.fromFile(picked))
+        model.sendChat(key, "", Screen.picked())
         Screen.until("the photo") { sends().size == 2 }
         assertTrue(sends()[1].headers["Content-Type"]!!.startsWith("multipart/form-data"))
         Screen.until("the photo in the thread") { model.chatMessages[key].orEmpty().any { it.images.isNotEmpty() } }

@@ -35,7 +35,7 @@ class HelpersTest : ServerTest() {
     @Test
     fun dailyAssetsAreFetchedOncePerDay() {
         val source = "/rosterr/api/image.php?name=logo"
-        fun downloads() = server.requests.count { it.url.encodedPath.endsWith("image.php") }
+        fun downloads() = calls("image.php")
         val file = Assets.file(app, "token", source, daily = true)
         assertEquals(file, Assets.cached(app, "token", source))
         assertEquals("Bearer token", server.requests.last().headers["Authorization"])

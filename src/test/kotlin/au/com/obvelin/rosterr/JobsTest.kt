@@ -1,7 +1,5 @@
 package au.com.obvelin.rosterr
 
-import android.app.NotificationManager
-import android.net.Uri
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : ServerTest() {
@@ -21,19 +18,11 @@ class JobsTest : ServerTest() {
 
     @Before
     fun signIn() {
-        Screen.grantAll()
-        Screen.launch()
-        Screen.signIn("sam", "garden2026")
-        Screen.until("the jobs tab") { Screen.shows("Priya Shah") }
-        model = Screen.model()
+        model = Screen.signedIn()
     }
 
     private fun job(id: String) = (model.offered + model.accepted).first { it.id == id }
 
-    private fun calls(path: String) = server.requests.count { it.url.encodedPath.endsWith(path) }
-
-    private fun timers() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
-        .allNotifications.filter { it.channelId == "rosterr_timer" }
 
     /**
      * Every job of the jobs tab in one activity, as a worker would run them one after another
@@ -63,11 +52,11 @@ class JobsTest : ServerTest() {
         Screen.until("the started job") { job("502").status == "in_progress" && !model.busy }
         val timer = File(model.store.root(model.token!!), "timer-${sha("502")}.json")
         assertTrue(timer.readText().contains("started_at"))
-        assertEquals(1, timers().size)
+        assertEquals(1, Screen.notifications("rosterr_timer").size)
         model.finish(job("502"))
         Screen.until("the finished job") { job("502").status == "completed" && !model.busy }
         assertTrue(timer.readText().contains("finished_at"))
-        assertEquals(0, timers().size)
+        assertEquals(0, Screen.notifications("rosterr_timer").size)
     }
 
     private fun taskChangesNeedAStartedJob() {
@@ -92,8 +81,7 @@ class JobsTest : ServerTest() {
 
     private fun photoIsQueuedThenUploadedAndItsReceiptRemoved() {
         val context = RuntimeEnvironment.getApplication()
-        val picked = File(context.cacheDir, "picked.png").apply { writeBytes(File("src/main/res/drawable/app_icon.png").readBytes()) }
-        model.upload(Uri.fromFile(picked), job("502"), "after_photo")
+        model.upload(Screen.picked(), job("502"), "after_photo")
         val uploads = File(model.store.root(model.token!!), "uploads")
         Screen.until("the queued receipt") { uploads.listFiles().orEmpty().any { it.name.endsWith(".json") } }
         val work = WorkManager.getInstance(context).getWorkInfosByTag("rosterr_upload").get().single()

@@ -6,9 +6,11 @@ package au.com.obvelin.rosterr
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +24,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -116,6 +119,24 @@ object Screen {
         type("Password", password)
         tap("Sign in")
     }
+
+    /** With every permission, starts the app and signs in as the seed worker; the jobs tab shows. */
+    fun signedIn(): AppModel {
+        grantAll()
+        launch()
+        signIn("sam", "garden2026")
+        until("the jobs tab") { shows("Priya Shah") }
+        return model()
+    }
+
+    /** The notifications now posted on [channel]. */
+    fun notifications(channel: String) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        .allNotifications.filter { it.channelId == channel }
+
+    /** A picked photo: a copy of the app icon in the cache. */
+    fun picked(): Uri = Uri.fromFile(
+        File(RuntimeEnvironment.getApplication().cacheDir, "picked.png").apply { writeBytes(File("src/main/res/drawable/app_icon.png").readBytes()) },
+    )
 
     /** Grants every permission and turns location on, so the model's gate reads READY. */
     fun grantAll() {

@@ -10,6 +10,9 @@ import org.junit.After
 abstract class ServerTest {
     protected val server = RosterrServer().start()
 
+    /** How many requests reached the server's [path]. */
+    protected fun calls(path: String) = server.requests.count { it.url.encodedPath.endsWith(path) }
+
     @After
     fun stopServer() {
         Screen.finish()

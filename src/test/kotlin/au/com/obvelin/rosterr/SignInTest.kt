@@ -34,7 +34,7 @@ class SignInTest : ServerTest() {
         Screen.tap("Save Password")
         // A missing permission shows its prompt; once granted, the jobs tab follows.
         Screen.until("the notifications prompt") { Screen.shows("Allow notifications") && Screen.shows("Check again") }
-        assertEquals(3, server.requests.count { it.url.encodedPath.endsWith("login.php") })
+        assertEquals(3, calls("login.php"))
         Screen.grantAll()
         Screen.tap("Check again")
         Screen.until("the jobs tab") { Screen.shows("Jobs") && Screen.shows("Profile") && !Screen.shows("Check again") }
