@@ -5,13 +5,20 @@
 package au.com.obvelin.rosterr
 
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.plus
+import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
 
 suspend fun AppModel.loadChats(auth: String) {
     try {
         val o = Api.call("hub_chats.php?_=${System.currentTimeMillis()}", auth)
+        val list = (o.objects("wifi") + o.objects("chats")).map(JSONObject::hubChat)
+        // Photos are cached before the list shows, as loadChat does for a thread's images.
+        supervisorScope { prefetchAssets(this + CoroutineExceptionHandler { _, _ -> }, list.map { it.photo to false }, Semaphore(3), auth) }
         if (token == auth) {
-            chats = (o.objects("wifi") + o.objects("chats")).map(JSONObject::hubChat)
+            chats = list
             // A blank line number keeps the earlier value.
             chatLine = o.obj("line").text("number").ifBlank { chatLine }
             chatsError = null

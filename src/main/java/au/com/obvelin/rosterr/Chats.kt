@@ -123,9 +123,13 @@ fun ChatRow(model: AppModel, chat: HubChat, onTap: () -> Unit) {
 
 @Composable
 private fun ChatThread(model: AppModel, key: String, ping: Long) {
-    LaunchedEffect(key, ping) { model.loadChat(key) }
+    // A thread opened before the chat list (a notification, a job's chip) loads the list too, for
+    // the customer's name and the business line.
+    LaunchedEffect(key, ping) { model.loadChat(key); if (!model.chatsLoaded) model.loadChats() }
     val chat = model.chats.firstOrNull { it.key == key } ?: HubChat(key, key, "", false, emptyList(), null)
-    val messages = model.chatMessages[key].orEmpty() + model.pendingSends.filter { it.first == key }.map { it.second }
+    val delivered = model.chatMessages[key].orEmpty()
+    // A pending copy ("local-" + request key) leaves once the server's copy of that request is in.
+    val messages = delivered + model.pendingSends.filter { (chatKey, sent) -> chatKey == key && delivered.none { "local-" + it.id == sent.id } }.map { it.second }
     var body by remember(key) { mutableStateOf("") }
     var photo by remember(key) { mutableStateOf<Uri?>(null) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { photo = it }

@@ -1,5 +1,6 @@
 package au.com.obvelin.rosterr
 
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatsTest : ServerTest() {
     private val key = "0491570156"
+    private val tom = "0491570157"
 
     private fun sends() = server.requests.filter { it.url.encodedPath.endsWith("hub_chat_send.php") }
 
@@ -17,34 +19,42 @@ class ChatsTest : ServerTest() {
     fun chatsRunThroughTheServer() {
         val model = Screen.signedIn()
 
-        // The list loads and a chat opens on its key.
-        Screen.tap("Chats")
-        Screen.until("the chat list") { Screen.shows("Customers") && Screen.shows("Office") }
-        Screen.tap("Priya Shah")
-        assertEquals(key, model.chat)
-        Screen.until("the thread") { Screen.shows("Back to chats") && Screen.shows("the side gate is open") }
+        // A chat notification opens the thread before the list was ever shown: the name still reads.
+        Screen.open(Intent().putExtra("chat", tom))
+        Screen.until("the named thread") { Screen.shows("Back to chats") && Screen.shows("Tom Nguyen") && Screen.shows("Call Tom Nguyen") }
 
-        // A text is sent and appears after a reload.
-        model.sendChat(key, "On my way", null)
-        Screen.until("the sent text") { sends().size == 1 }
-        model.loadChat(key)
-        Screen.until("the reloaded thread") { model.chatMessages[key].orEmpty().any { it.body == "On my way" && it.outgoing } }
+        // A sent text shows once: never beside its pending copy.
+        Screen.type("Message", "On my way")
+        Screen.tap("Send")
+        Screen.until("the delivered text") {
+            assertTrue("the text shows twice", Screen.texts().count { it == "On my way" } <= 1)
+            model.pendingSends.isEmpty() && Screen.shows("On my way")
+        }
+        assertEquals(1, sends().size)
 
         // A blank body without a photo sends nothing.
-        model.sendChat(key, "   ", null)
+        model.sendChat(tom, "   ", null)
         Screen.until { true }
         assertEquals(1, sends().size)
 
-        // A photo goes as a multipart upload.
-        model.sendChat(key, "", Screen.picked())
+        // A photo goes as a multipart upload and shows as the image.
+        model.sendChat(tom, "", Screen.picked())
         Screen.until("the photo") { sends().size == 2 }
         assertTrue(sends()[1].headers["Content-Type"]!!.startsWith("multipart/form-data"))
-        Screen.until("the photo in the thread") { model.chatMessages[key].orEmpty().any { it.images.isNotEmpty() } }
+        Screen.until("the photo in the thread") { Screen.images() == 1 }
 
-        // A customer call runs through CallSession to "Connected" and ends.
-        model.startCall(model.chats.first { it.key == key })
-        Screen.until("the answered call") { model.callRequest != null && Screen.shows("0:0") }
+        // A customer call shows the server's business line, runs through CallSession to "Connected" and ends.
+        Screen.tap("Call Tom Nguyen")
+        Screen.until("the answered call") { Screen.shows("Business line · 0391234567") && Screen.shows("0:0") }
         Screen.tap("End")
         Screen.until("the ended call") { Screen.shows("Call ended") }
+        Screen.until("the closed call") { model.callRequest == null }
+
+        // The list shows, and a chat opens on its key.
+        Screen.tap("Back to chats")
+        Screen.until("the chat list") { Screen.shows("Customers") && Screen.shows("Office") }
+        Screen.tap("Priya Shah")
+        assertEquals(key, model.chat)
+        Screen.until("the thread") { Screen.shows("the side gate is open") }
     }
 }

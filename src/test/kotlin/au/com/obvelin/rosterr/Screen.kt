@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -58,6 +59,12 @@ object Screen {
         until { Api.client.dispatcher.runningCallsCount() == 0 }
     }
 
+    /** Hands the running activity a new intent, as a tapped notification does. */
+    fun open(intent: Intent) {
+        activity!!.newIntent(intent)
+        until { true }
+    }
+
     private val roots = mutableListOf<ViewRootForTest>()
 
     init { ViewRootForTest.onViewCreatedCallback = { roots += it } }
@@ -95,6 +102,11 @@ object Screen {
     fun texts(): List<String> = nodes().flatMap { it.words() }
 
     fun shows(text: String) = texts().any { text in it }
+
+    /** How many loaded remote images (drawn pictures without a description) are on screen. */
+    fun images() = nodes().count {
+        it.config.getOrNull(SemanticsProperties.Role) == Role.Image && it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("")
+    }
 
     private fun find(text: String, has: (SemanticsNode) -> Boolean) =
         nodes().lastOrNull { node -> has(node) && node.words().any { text in it } } ?: error("No \"$text\" on screen: ${texts()}")
