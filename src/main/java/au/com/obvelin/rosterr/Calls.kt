@@ -46,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.LocalView
@@ -75,19 +76,21 @@ fun CallOverlay(model: AppModel) {
     // then on.
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
 
-    // Only a denial is handled here: it shows a notice and clears the request, which closes the
+    // Read when a request arrives and set again by the permission answer; because it keys the
+    // effect below, that effect runs again, and the call starts, once this turns true.
+    var micGranted by remember(request.key) {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+    }
+
+    // A grant sets micGranted; a denial shows a notice and clears the request, which closes the
     // overlay.
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        micGranted = granted
         if (!granted) {
             model.notice = "Microphone needed" to "Allow the microphone so you can talk on calls through the business line."
             model.callRequest = null
         }
     }
-
-    // Re-read on every composition; because it keys the effect below, that effect runs again once
-    // this turns true.
-    val micGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-        PackageManager.PERMISSION_GRANTED
 
     val keyboard = LocalSoftwareKeyboardController.current
 
@@ -146,7 +149,9 @@ fun CallOverlay(model: AppModel) {
 
     BackHandler(enabled = false) {}
 
-    Box(Modifier.fillMaxSize().background(Color(0xFF0E1420))) {
+    // The empty pointer input takes every tap that falls on the call screen, so none reaches the
+    // screen beneath; only the buttons act.
+    Box(Modifier.fillMaxSize().background(Color(0xFF0E1420)).pointerInput(Unit) {}) {
         Column(
             Modifier.fillMaxSize().systemBarsPadding().padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally

@@ -1,11 +1,14 @@
 package au.com.obvelin.rosterr
 
+import android.Manifest
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The chats tab in one activity (see JobsTest on why one activity). */
 @RunWith(RobolectricTestRunner::class)
@@ -43,9 +46,18 @@ class ChatsTest : ServerTest() {
         assertTrue(sends()[1].headers["Content-Type"]!!.startsWith("multipart/form-data"))
         Screen.until("the photo in the thread") { Screen.images() == 1 }
 
-        // A customer call shows the server's business line, runs through CallSession to "Connected" and ends.
+        // A customer call asks for the microphone and starts once it is allowed; it shows the
+        // server's business line, runs through CallSession to "Connected" and ends.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
         Screen.tap("Call Tom Nguyen")
-        Screen.until("the answered call") { Screen.shows("Business line · 0391234567") && Screen.shows("0:0") }
+        Screen.until("the microphone request") { Screen.shows("Business line · 0391234567") }
+        assertEquals(0, calls("hub_call_start.php"))
+        // A tap on the call screen over the thread's back arrow leaves the thread open.
+        Screen.touch("Back to chats")
+        assertEquals(tom, model.chat)
+        Screen.answer(true)
+        Screen.until("the answered call") { Screen.shows("0:0") }
+        assertEquals(1, calls("hub_call_start.php"))
         Screen.tap("End")
         Screen.until("the ended call") { Screen.shows("Call ended") }
         Screen.until("the closed call") { model.callRequest == null }

@@ -9,9 +9,12 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 object Screen {
     /**
@@ -44,6 +48,13 @@ object Screen {
         WorkManagerTestInitHelper.initializeTestWorkManager(
             RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
+        // The microphone gives its sound in real time (16 kHz, 16-bit: 32 bytes a millisecond) as a phone's does.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activity = it }
     }
     private var activity: ActivityController<MainActivity>? = null
@@ -114,6 +125,26 @@ object Screen {
     /** Taps the clickable element that shows [text]. */
     fun tap(text: String) {
         find(text) { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        until { true }
+    }
+
+    /** Touches the middle of what shows [text] as a finger does: whatever lies on top there takes it. */
+    fun touch(text: String) {
+        val middle = find(text) { true }.boundsInWindow.center
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            MotionEvent.obtain(time, time + 50, action, middle.x, middle.y, 0).apply { activity!!.get().window.decorView.dispatchTouchEvent(this); recycle() }
+        }
+        until { true }
+    }
+
+    /** Answers the app's last permission request as the user would. */
+    fun answer(granted: Boolean) {
+        val activity = activity!!.get()
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         until { true }
     }
 
