@@ -5,9 +5,7 @@
 package au.com.obvelin.rosterr
 
 import android.net.Uri
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.plus
-import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
 
@@ -17,11 +15,8 @@ suspend fun AppModel.loadChat(key: String, auth: String) {
         // string.
         val o = Api.call("hub_chat.php?key=${Uri.encode(key)}&_=${System.currentTimeMillis()}", auth)
         val messages = o.objects("messages").map(JSONObject::hubMessage)
-        // The photos are cached first, so a bubble finds its image when it first draws; a photo
-        // that fails to load leaves the others and the messages as they are.
-        supervisorScope {
-            prefetchAssets(this + CoroutineExceptionHandler { _, _ -> }, messages.flatMap { m -> m.images.map { it to false } }, Semaphore(3), auth)
-        }
+        // The photos are cached first, so a bubble finds its image when it first draws.
+        coroutineScope { prefetchAssets(this, messages.flatMap { m -> m.images.map { it to false } }, Semaphore(3), auth) }
         // Results are dropped if the session token changed while loading.
         if (token == auth) chatMessages += key to messages
     } catch (e: Exception) {

@@ -5,9 +5,7 @@
 package au.com.obvelin.rosterr
 
 import java.io.File
-import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.plus
-import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
 
@@ -16,7 +14,7 @@ suspend fun AppModel.loadChats(auth: String) {
         val o = Api.call("hub_chats.php?_=${System.currentTimeMillis()}", auth)
         val list = (o.objects("wifi") + o.objects("chats")).map(JSONObject::hubChat)
         // Photos are cached before the list shows, as loadChat does for a thread's images.
-        supervisorScope { prefetchAssets(this + CoroutineExceptionHandler { _, _ -> }, list.map { it.photo to false }, Semaphore(3), auth) }
+        coroutineScope { prefetchAssets(this, list.map { it.photo to false }, Semaphore(3), auth) }
         if (token == auth) {
             chats = list
             // A blank line number keeps the earlier value.
