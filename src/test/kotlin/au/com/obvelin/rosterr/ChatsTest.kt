@@ -55,7 +55,7 @@ class ChatsTest : ServerTest() {
         // A tap on the call screen over the thread's back arrow leaves the thread open.
         Screen.touch("Back to chats")
         assertEquals(tom, model.chat)
-        Screen.answer(true)
+        Screen.allow()
         Screen.until("the answered call") { Screen.shows("0:0") }
         assertEquals(1, calls("hub_call_start.php"))
         Screen.tap("End")

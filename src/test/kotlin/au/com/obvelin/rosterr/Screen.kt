@@ -138,12 +138,12 @@ object Screen {
         until { true }
     }
 
-    /** Answers the app's last permission request as the user would. */
-    fun answer(granted: Boolean) {
+    /** Allows what the app's last permission request asks for, as the user would. */
+    fun allow() {
         val activity = activity!!.get()
         val request = shadowOf(activity).lastRequestedPermission
-        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         until { true }
     }
