@@ -357,7 +357,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         manager.cancelAll()
         retireSmsSync(context)
         store.clear(); Assets.clear(); token = null; payload = null; tab = 0; password = ""
-        loading = false; selectedJob = null; chat = null; chats = emptyList()
+        busy = false; loading = false; selectedJob = null; chat = null; chats = emptyList()
         chatsLoaded = false; chatsError = null; chatMessages = emptyMap(); pendingSends = emptyList(); callRequest = null
         previous = emptyList(); previousLoaded = false; previousError = null; previousLoadedAt = 0
     }

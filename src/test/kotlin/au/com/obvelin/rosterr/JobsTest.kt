@@ -36,6 +36,7 @@ class JobsTest : ServerTest() {
         cashIsRecordedOnlyForAValidAmount()
         photoIsDeleted()
         photoIsQueuedThenUploadedAndItsReceiptRemoved()
+        signingOutDuringAnActionLeavesSignInOpen()
     }
 
     private fun acceptAndRejectOffers() {
@@ -88,6 +89,13 @@ class JobsTest : ServerTest() {
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
         Screen.until("the upload") { calls("job_media_upload.php") == 1 && uploads.listFiles().orEmpty().none { it.name.endsWith(".json") } }
         Screen.until("the uploaded photo") { job("502").raw.optJSONObject("media")!!.objects("after_photos").size == 1 }
+    }
+
+    private fun signingOutDuringAnActionLeavesSignInOpen() {
+        model.cash(job("502"), "1")
+        model.signOut()
+        Screen.signIn("sam", "garden2026")
+        Screen.until("the second sign-in") { model.token != null && !model.busy }
     }
 
     private fun photoIsDeleted() {
