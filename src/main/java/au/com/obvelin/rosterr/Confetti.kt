@@ -345,8 +345,10 @@ fun PaidConfetti(spec: PaidSpec, area: Rect?, play: Boolean, modifier: Modifier 
     // Latest frame time; writing it each frame is what makes the Canvas redraw.
     var now by remember { mutableLongStateOf(0L) }
 
-    // A change to play or area cancels the running loop and starts again with fresh random bursts.
+    // A change to play or area cancels the running loop, clears what it left, and starts again
+    // with fresh random bursts.
     LaunchedEffect(play, area) {
+        bursts = emptyList()
         // Only runs when asked to play.
         if (!play) return@LaunchedEffect
         val a = area
