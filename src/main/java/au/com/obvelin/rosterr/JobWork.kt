@@ -3,7 +3,7 @@
  * description, scope brief and task lines, then draws each kind as a tinted icon tile or a remote
  * image. jobWork takes its kinds from catalogKinds when the supplied JSON has a non-empty "kinds"
  * array, and otherwise from the built-in workKinds list. catalogKinds keeps one compiled list in a
- * file-level cache keyed on each kind's slug, pattern and image URL. Matching prefers kinds in the
+ * file-level cache keyed on the kinds' JSON. Matching prefers kinds in the
  * job's trade group, orders them by first match position, drops broad kinds when more than two
  * match, and falls back to the job's service text when nothing else matches. taskWork classifies a
  * single line against the built-in list only. WhatNeedsDoing lists the result, and WorkArt chooses
@@ -144,7 +144,7 @@ private val groupIcons: Map<String, ImageVector> = mapOf(
 private fun rx(pattern: String): Regex = Regex(pattern, RegexOption.IGNORE_CASE)
 
 // Kinds compiled from the backend catalog; null when it's absent, so callers
-// fall back to the bundled list. Memoised on slug/pattern/image_url so an
+// fall back to the bundled list. Memoised on the kinds' JSON so an
 // unchanged catalog isn't recompiled on every recompose.
 private var catalogCache: Pair<String, List<WorkKind>>? = null
 
@@ -155,9 +155,9 @@ private var catalogCache: Pair<String, List<WorkKind>>? = null
  */
 fun catalogKinds(catalog: JSONObject?): List<WorkKind>? {
     val arr = catalog?.objects("kinds")?.takeIf { it.isNotEmpty() } ?: return null
-    // Only slug, pattern and image_url feed the key. A catalog that changes just label, tint,
-    // group or umbrella yields the same key and gets the previously built list back.
-    val key = arr.joinToString("|") { it.text("slug") + it.text("pattern") + it.text("image_url") }
+    // Every field of every kind feeds the key, so a changed label, tint, group or umbrella
+    // flag builds the list again.
+    val key = arr.joinToString("|") { it.toString() }
     // On a hit, the same list instance is returned without compiling any Regex.
     catalogCache?.takeIf { it.first == key }?.let { return it.second }
     // mapNotNull lets one bad pattern skip only its own kind, not the whole catalog.

@@ -1,6 +1,7 @@
 package au.com.obvelin.rosterr
 
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,14 @@ class HelpersTest : ServerTest() {
         assertEquals(1, downloads())
         Assets.file(app, "token", source, daily = true)
         assertEquals(2, downloads())
+    }
+
+    @Test
+    fun catalogKindsFollowEveryField() {
+        fun label(name: String) = catalogKinds(JSONObject().put("kinds", JSONArray().put(
+            JSONObject().put("slug", "mow").put("pattern", "\\bmow").put("label", name))))!!.single().label
+        assertEquals("Mowing", label("Mowing"))
+        assertEquals("Lawn mowing", label("Lawn mowing"))
     }
 
     @Test
