@@ -104,6 +104,7 @@ class TrackingService : Service(), LocationListener {
                 JSONArray(File(store.root(token), "location-queue.json").readText())
             }.getOrDefault(JSONArray())
             updateLocationRequests(token)
+            retry?.cancel()
             retry = scope.launch {
                 // Each pass re-evaluates the cadence as well, so an accepted job whose service
                 // date becomes today switches to fast sampling within a minute.
@@ -178,11 +179,15 @@ class TrackingService : Service(), LocationListener {
         if (interval == requestedInterval && distance == requestedDistance) return
         // Removing first keeps each provider registered once when the cadence changes.
         locations.removeUpdates(this)
+        var registered = false
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach {
             if (locations.isProviderEnabled(it)) {
                 locations.requestLocationUpdates(it, interval, distance, this, Looper.getMainLooper())
+                registered = true
             }
         }
+        // With every provider off nothing is kept, so a later pass registers once one is on.
+        if (!registered) return
         requestedInterval = interval
         requestedDistance = distance
     }
@@ -205,6 +210,7 @@ class TrackingService : Service(), LocationListener {
             // The lock is held across network calls, so new fixes wait to enqueue until the upload
             // pass ends.
             while (queue.length() > 0 && store.token() == token && permissions(this) == Gate.READY) {
+                var uploaded = false
                 try {
                     // A copy is sent so the queued entry stays unchanged if the call fails.
                     val body = JSONObject(queue.getJSONObject(0).toString()).put("automatic_jobs", true)
@@ -213,6 +219,7 @@ class TrackingService : Service(), LocationListener {
                     // the next flush.
                     queue.remove(0)
                     saveQueue(token)
+                    uploaded = true
                     if (response.objects("job_transitions").isNotEmpty()) {
                         // The timestamp query makes each snapshot request URL distinct.
                         val snapshot = Api.call("bootstrap.php?full=1&_=${System.currentTimeMillis()}", token) as JSONObject
@@ -225,7 +232,8 @@ class TrackingService : Service(), LocationListener {
                         }
                     }
                 } catch (error: Exception) {
-                    if (error is ApiFailure && error.code == 422) {
+                    // A 422 on the snapshot request comes after the sample already left the queue.
+                    if (error is ApiFailure && error.code == 422 && !uploaded) {
                         queue.remove(0)
                         saveQueue(token)
                     } else break

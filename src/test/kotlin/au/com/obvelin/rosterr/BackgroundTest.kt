@@ -37,13 +37,19 @@ class BackgroundTest : ServerTest() {
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
-        // A fix at an accepted job reaches update_location.php; its transition refreshes the snapshot and starts the timer.
+        // Started with both providers off, tracking asks for fixes once they are on. A fix at an accepted
+        // job reaches update_location.php; its transition refreshes the snapshot and starts the timer.
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        providers.forEach { locations.setProviderEnabled(it, false) }
         val tracking = Robolectric.buildService(TrackingService::class.java).create().startCommand(0, 1).get()
+        providers.forEach { locations.setProviderEnabled(it, true) }
         val now = System.currentTimeMillis()
         tracking.onLocationChanged(fix(-37.7701, 144.9612, now))
         Screen.until("the moved job") {
             calls("update_location.php") == 1 && model.store.snapshot(token).toString().contains("\"in_progress\"") && Screen.notifications("rosterr_timer").size == 1
         }
+        Screen.until("the location requests") { tracking in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER) }
         // A sample the server refuses with 422 is dropped from the queue.
         tracking.onLocationChanged(fix(95.0, 144.9612, now + 30_000))
         Screen.until("the dropped sample") { calls("update_location.php") == 2 && File(model.store.root(token), "location-queue.json").readText() == "[]" }
