@@ -101,6 +101,8 @@ class CallSession(
             .header("Authorization", "Bearer $ticket")
             .header("User-Agent", "Rosterr/2026.12.16 Android")
             .build()
+        // An End pressed while the request was in flight already ran finish; no socket is opened.
+        if (closed) return
 
         socket = client.newWebSocket(wsReq, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -161,6 +163,7 @@ class CallSession(
         })
     }
 
+    @Synchronized
     private fun startAudio() {
         // Guards against a repeated "answered" event and against starting audio after finish.
         if (record != null || closed) return
@@ -256,7 +259,7 @@ class CallSession(
 
     /**
      * Synchronized with the closed check, so finish runs once even when socket callbacks and
-     * hangUp race.
+     * hangUp race, and never while startAudio is still creating what it releases.
      */
     @Synchronized
     private fun finish(status: String) {

@@ -2,6 +2,7 @@ package au.com.obvelin.rosterr
 
 import android.Manifest
 import android.content.Intent
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,6 +62,10 @@ class ChatsTest : ServerTest() {
         Screen.tap("End")
         Screen.until("the ended call") { Screen.shows("Call ended") }
         Screen.until("the closed call") { model.callRequest == null }
+        // An End pressed while the call request is in flight opens no socket (checked at the end).
+        val cancelled = CallSession(RuntimeEnvironment.getApplication(), model.chats.first { it.key == tom }, model.token!!) { _, _ -> }
+        cancelled.hangUp()
+        runBlocking { cancelled.start() }
 
         // The list shows, and a chat opens on its key.
         Screen.tap("Back to chats")
@@ -68,5 +73,6 @@ class ChatsTest : ServerTest() {
         Screen.tap("Priya Shah")
         assertEquals(key, model.chat)
         Screen.until("the thread") { Screen.shows("the side gate is open") }
+        assertEquals(1, calls("hub_call_socket.php"))
     }
 }
