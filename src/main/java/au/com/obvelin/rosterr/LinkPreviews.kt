@@ -43,7 +43,7 @@ internal object LinkPreviews {
      * The capacity counts entries, because LruCache's default sizeOf gives 1 per value.
      */
     private val memory = LruCache<String, OgPreview>(120)
-    private val misses = mutableSetOf<String>() // don't refetch known non-previewable pages
+    private val misses = java.util.Collections.synchronizedSet(mutableSetOf<String>()) // don't refetch known non-previewable pages
     private const val maxFetchBytes = 512 * 1024
 
     /**

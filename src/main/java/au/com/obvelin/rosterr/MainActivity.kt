@@ -36,7 +36,8 @@ class MainActivity : ComponentActivity() {
             }
             RosterrTheme { RosterrApp(model) }
         }
-        open(intent)
+        // A recreated activity keeps the surviving model's tab and selection.
+        if (savedInstanceState == null) open(intent)
     }
 
     // A "job_id" extra opens the app on that job, a "chat" extra opens it on the thread.

@@ -7,6 +7,7 @@
 package au.com.obvelin.rosterr
 
 import android.net.Uri
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -46,6 +47,8 @@ internal suspend fun AppModel.sendChatMessage(
         loadChat(key)
         loadChats()
     } catch (err: Exception) {
+        // A cancelled send is not a failed one; the cancellation goes on to the caller.
+        if (err is CancellationException) throw err
         // A failure after the session has changed leaves the pending copy unmarked and shows no
         // notice.
         if (token == auth) {
