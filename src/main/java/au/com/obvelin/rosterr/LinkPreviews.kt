@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory
 import android.text.Html
 import android.util.LruCache
 import java.io.File
+import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -43,7 +44,7 @@ internal object LinkPreviews {
      * The capacity counts entries, because LruCache's default sizeOf gives 1 per value.
      */
     private val memory = LruCache<String, OgPreview>(120)
-    private val misses = java.util.Collections.synchronizedSet(mutableSetOf<String>()) // don't refetch known non-previewable pages
+    private val misses = Collections.synchronizedSet(mutableSetOf<String>()) // don't refetch known non-previewable pages
     private const val maxFetchBytes = 512 * 1024
 
     /**
