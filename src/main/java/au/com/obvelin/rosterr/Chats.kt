@@ -65,7 +65,7 @@ fun Chats(model: AppModel) {
     val customers = model.chats.filterNot { it.wifi }
     Column(Modifier.fillMaxSize()) {
         if (searching) Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ searching = false; query = "" }, content = ComposableSingletonsChats.`lambda$-1838405936`)
+            IconButton({ searching = false; query = "" }, content = ComposableSingletonsChats.closeSearchIcon)
             OutlinedTextField(query, { query = it }, Modifier.weight(1f).padding(end = 12.dp), placeholder = { Text("Search chats") }, singleLine = true)
         } else Row(Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) { Header(model, "Chats") }
@@ -73,7 +73,7 @@ fun Chats(model: AppModel) {
         }
         LazyColumn(Modifier.fillMaxSize()) {
             if (searching && query.isBlank()) {
-                if (recent.value.isNotEmpty()) item(content = ComposableSingletonsChats.`lambda$-771741854`)
+                if (recent.value.isNotEmpty()) item(content = ComposableSingletonsChats.recentSearchesTitle)
                 val row = RecentItem4(recent.value, { query = it }, context, recent)
                 items(recent.value.size) { row(this, it) }
             } else if (searching) {
@@ -83,24 +83,24 @@ fun Chats(model: AppModel) {
                 }
                 val business = found.filter { it.wifi }
                 val people = found.filterNot { it.wifi }
-                if (business.isNotEmpty()) item(content = ComposableSingletonsChats.`lambda$-2141724853`)
+                if (business.isNotEmpty()) item(content = ComposableSingletonsChats.searchBusinessTitle)
                 items(business.size) { SearchChatsItem(business, model, open, divider)(this, it) }
-                if (people.isNotEmpty()) item(content = ComposableSingletonsChats.`lambda$1668297194`)
+                if (people.isNotEmpty()) item(content = ComposableSingletonsChats.searchCustomersTitle)
                 items(people.size) { SearchChatsItem(people, model, open, divider)(this, it) }
                 if (found.isEmpty()) item { EmptyRow("No chats match \"$query\"") }
             } else {
-                if (wifi.isNotEmpty()) item(content = ComposableSingletonsChats.`lambda$-595942040`)
+                if (wifi.isNotEmpty()) item(content = ComposableSingletonsChats.businessTitle)
                 items(wifi.size) { ChatsItem4(wifi, model, open, divider).invoke(this, it) }
-                item(content = ComposableSingletonsChats.`lambda$1838286317`)
+                item(content = ComposableSingletonsChats.customersTitle)
                 val todays = customers.filter { it.today }
                 val others = customers.filterNot { it.today }
                 if (todays.isNotEmpty()) {
-                    item(content = ComposableSingletonsChats.`lambda$-1983162036`)
+                    item(content = ComposableSingletonsChats.todaysCustomersTitle)
                     items(todays.size) { ChatsItem8(todays, model, open, todays, divider).invoke(this, it) }
                 }
                 items(others.size) { ChatsItem12(others, model, open, divider).invoke(this, it) }
-                if (!model.chatsLoaded) item(content = ComposableSingletonsChats.`lambda$-1923156796`)
-                else if (customers.isEmpty()) item(content = ComposableSingletonsChats.`lambda$-1036124150`)
+                if (!model.chatsLoaded) item(content = ComposableSingletonsChats.loadingSpinner)
+                else if (customers.isEmpty()) item(content = ComposableSingletonsChats.noCustomersRow)
                 model.chatsError?.let { item { EmptyRow(it) } }
             }
         }
@@ -135,7 +135,7 @@ private fun ChatThread(model: AppModel, key: String, ping: Long) {
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { photo = it }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ model.chat = null }, content = ComposableSingletonsChats.`lambda$-1431138744`)
+            IconButton({ model.chat = null }, content = ComposableSingletonsChats.backToChatsIcon)
             Text(chat.name, Modifier.weight(1f), color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             if (!chat.wifi) IconButton({ model.startCall(chat) }) { Icon(Icons.Outlined.Call, "Call ${chat.name}", tint = ink) }
         }

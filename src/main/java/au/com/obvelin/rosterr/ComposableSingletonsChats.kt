@@ -21,12 +21,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsChats {
-    internal val `lambda$-595942040`: @Composable LazyItemScope.() -> Unit = {
+    internal val businessTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Business")
     }
 
     // Centered loading spinner shown while the list is loading
-    internal val `lambda$-1923156796`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingSpinner: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -42,18 +42,18 @@ internal object ComposableSingletonsChats {
         }
     }
 
-    internal val `lambda$1838286317`: @Composable LazyItemScope.() -> Unit = {
+    internal val customersTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Customers")
     }
 
-    internal val `lambda$-1983162036`: @Composable LazyItemScope.() -> Unit = {
+    internal val todaysCustomersTitle: @Composable LazyItemScope.() -> Unit = {
         SubTitle("Today's customers")
     }
 
     /**
      * The 18.dp horizontal padding indents the empty-state message from the list edges.
      */
-    internal val `lambda$-1036124150`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCustomersRow: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.padding(horizontal = 18.dp),
         ) {
@@ -65,7 +65,7 @@ internal object ComposableSingletonsChats {
      * The mirrored arrow flips for right-to-left layouts, and "Close search" is what screen
      * readers announce.
      */
-    internal val `lambda$-1838405936`: @Composable () -> Unit = {
+    internal val closeSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Close search",
@@ -73,25 +73,25 @@ internal object ComposableSingletonsChats {
         )
     }
 
-    internal val `lambda$-771741854`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentSearchesTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Recent searches")
     }
 
     /**
      * Repeats the Business title of the first block as a separate value.
      */
-    internal val `lambda$-2141724853`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchBusinessTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Business")
     }
 
-    internal val `lambda$1668297194`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchCustomersTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle("Customers")
     }
 
     /**
      * Same icon as the search one, but announced as "Back to chats".
      */
-    internal val `lambda$-1431138744`: @Composable () -> Unit = {
+    internal val backToChatsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "Back to chats",

@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsDocumentActivityKt {
-    internal val `lambda$39823717`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsDocumentActivity {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

@@ -19,8 +19,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object `ComposableSingletons$JobsKt` {
-    internal val `lambda$_705618400`: @Composable (RowScope.() -> Unit) = {
+internal object ComposableSingletonsJobs {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Cancel"
         )
@@ -29,12 +29,12 @@ internal object `ComposableSingletons$JobsKt` {
      * Title shared by the start-job confirmation; it asks without naming the action, so the button
      * and message blocks carry the meaning.
      */
-    internal val `lambda$_1671412443`: @Composable (() -> Unit) = {
+    internal val startConfirmTitle: @Composable (() -> Unit) = {
         Text(
             text = "Are you sure?"
         )
     }
-    internal val `lambda$978206`: @Composable (RowScope.() -> Unit) = {
+    internal val startJobLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Start job"
         )
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$JobsKt` {
      * Only displays the warning about the timer; starting it happens in whatever handles the
      * confirm button.
      */
-    internal val `lambda$122772902`: @Composable (() -> Unit) = {
+    internal val startConfirmText: @Composable (() -> Unit) = {
         Text(
             text = "Confirm you are on site and ready to begin. Starting the job will start its timer."
         )
@@ -52,14 +52,14 @@ internal object `ComposableSingletons$JobsKt` {
      * The white tint is fixed rather than taken from the theme. The content description gives
      * accessibility services a label for an image-only control.
      */
-    internal val `lambda$191634925`: @Composable (() -> Unit) = {
+    internal val deletePhotoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = "Delete photo",
             tint = Color.White
         )
     }
-    internal val `lambda$863298834`: @Composable (() -> Unit) = {
+    internal val closePhotoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.Close,
             contentDescription = "Close photo",
@@ -70,14 +70,14 @@ internal object `ComposableSingletons$JobsKt` {
      * Previous and next use chevron icons, and their descriptions describe the direction of
      * navigation.
      */
-    internal val `lambda$_530429907`: @Composable (() -> Unit) = {
+    internal val previousPhotoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.ChevronLeft,
             contentDescription = "Previous photo",
             tint = Color.White
         )
     }
-    internal val `lambda$1676019236`: @Composable (() -> Unit) = {
+    internal val nextPhotoIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Outlined.ChevronRight,
             contentDescription = "Next photo",
@@ -88,12 +88,12 @@ internal object `ComposableSingletons$JobsKt` {
      * This Delete and Cancel pair serves the delete-image dialog and is kept separate from the
      * earlier Cancel block, although both show identical text.
      */
-    internal val `lambda$_1853443648`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Delete"
         )
     }
-    internal val `lambda$_1344664834`: @Composable (RowScope.() -> Unit) = {
+    internal val deleteCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Cancel"
         )
@@ -102,12 +102,12 @@ internal object `ComposableSingletons$JobsKt` {
      * The title and message state that the photo is removed from the job, but the removal itself
      * is outside these blocks.
      */
-    internal val `lambda$1113378201`: @Composable (() -> Unit) = {
+    internal val deleteConfirmTitle: @Composable (() -> Unit) = {
         Text(
             text = "Delete image?"
         )
     }
-    internal val `lambda$1367767608`: @Composable (() -> Unit) = {
+    internal val deleteConfirmText: @Composable (() -> Unit) = {
         Text(
             text = "This photo will be removed from the job."
         )

@@ -8,18 +8,18 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$_1683632775`: @Composable (RowScope.() -> Unit) = {
+internal object ComposableSingletonsMainActivity {
+    internal val savePasswordLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Save Password"
         )
     }
-    internal val `lambda$1437400888`: @Composable (RowScope.() -> Unit) = {
+    internal val signOutLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "Sign Out"
         )
     }
-    internal val `lambda$1734044386`: @Composable (RowScope.() -> Unit) = {
+    internal val okLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "OK"
         )
@@ -27,7 +27,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     /**
      * This title has no receiver, so it can fill a dialog title slot.
      */
-    internal val `lambda$1799161298`: @Composable (() -> Unit) = {
+    internal val setPasswordTitle: @Composable (() -> Unit) = {
         Text(
             text = "Set your password"
         )

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 @Suppress("ktlint")
 internal object ComposableSingletonsTap {
     // Content of the "Back" button
-    val lambda: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Back",
             fontSize = 16.sp,

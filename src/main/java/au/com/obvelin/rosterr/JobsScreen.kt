@@ -125,10 +125,10 @@ private fun JobDetail(model: AppModel, job: Job) {
     }
     if (confirmStart) AlertDialog(
         onDismissRequest = { confirmStart = false },
-        title = `ComposableSingletons$JobsKt`.`lambda$_1671412443`,
-        text = `ComposableSingletons$JobsKt`.`lambda$122772902`,
-        confirmButton = { TextButton({ confirmStart = false; model.start(job) }, content = `ComposableSingletons$JobsKt`.`lambda$978206`) },
-        dismissButton = { TextButton({ confirmStart = false }, content = `ComposableSingletons$JobsKt`.`lambda$_705618400`) },
+        title = ComposableSingletonsJobs.startConfirmTitle,
+        text = ComposableSingletonsJobs.startConfirmText,
+        confirmButton = { TextButton({ confirmStart = false; model.start(job) }, content = ComposableSingletonsJobs.startJobLabel) },
+        dismissButton = { TextButton({ confirmStart = false }, content = ComposableSingletonsJobs.cancelLabel) },
     )
     if (collect) CollectDialog(model, job) { collect = false }
     photos?.let { kind -> PhotosDialog(model, job, kind) { photos = null } }
@@ -176,7 +176,7 @@ private fun CollectDialog(model: AppModel, job: Job, onDismiss: () -> Unit) {
                         opening.value = false
                     } else Text("Install Tap on Mobile on this phone to take card payments.", color = muted, fontSize = 14.sp)
                 }
-                TextButton(back, content = `ComposableSingletons$JobsKt`.`lambda$_705618400`)
+                TextButton(back, content = ComposableSingletonsJobs.cancelLabel)
             }
             if (paid) PaidConfetti(paidSpec(job.raw.optJSONObject("paid_animation"), job.service), Rect(0f, 0f, 320f, 480f), true, Modifier.matchParentSize())
         }
@@ -231,21 +231,21 @@ private fun PhotoViewer(model: AppModel, gallery: Gallery, move: (Gallery) -> Un
             Row {
                 IconButton(close, content = photoCloseIcon)
                 Box(Modifier.weight(1f))
-                if (gallery.canDelete) IconButton({ confirm = true }, content = `ComposableSingletons$JobsKt`.`lambda$191634925`)
+                if (gallery.canDelete) IconButton({ confirm = true }, content = ComposableSingletonsJobs.deletePhotoIcon)
             }
             RemoteImage(item.text("url"), model.token, Modifier.fillMaxWidth().size(360.dp), crop = false)
             Row {
-                IconButton({ move(gallery.copy(index = (gallery.index - 1).coerceAtLeast(0))) }, content = `ComposableSingletons$JobsKt`.`lambda$_530429907`)
+                IconButton({ move(gallery.copy(index = (gallery.index - 1).coerceAtLeast(0))) }, content = ComposableSingletonsJobs.previousPhotoIcon)
                 Box(Modifier.weight(1f))
-                IconButton({ move(gallery.copy(index = (gallery.index + 1).coerceAtMost(gallery.items.size - 1))) }, content = `ComposableSingletons$JobsKt`.`lambda$1676019236`)
+                IconButton({ move(gallery.copy(index = (gallery.index + 1).coerceAtMost(gallery.items.size - 1))) }, content = ComposableSingletonsJobs.nextPhotoIcon)
             }
         }
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = `ComposableSingletons$JobsKt`.`lambda$1113378201`,
-        text = `ComposableSingletons$JobsKt`.`lambda$1367767608`,
-        confirmButton = { TextButton({ confirm = false; model.removePhoto(item.text("id"), close) }, content = `ComposableSingletons$JobsKt`.`lambda$_1853443648`) },
-        dismissButton = { TextButton({ confirm = false }, content = `ComposableSingletons$JobsKt`.`lambda$_1344664834`) },
+        title = ComposableSingletonsJobs.deleteConfirmTitle,
+        text = ComposableSingletonsJobs.deleteConfirmText,
+        confirmButton = { TextButton({ confirm = false; model.removePhoto(item.text("id"), close) }, content = ComposableSingletonsJobs.deleteLabel) },
+        dismissButton = { TextButton({ confirm = false }, content = ComposableSingletonsJobs.deleteCancelLabel) },
     )
 }

@@ -103,7 +103,7 @@ fun RosterrApp(model: AppModel) {
     model.notice?.let { (title, text) ->
         AlertDialog(
             onDismissRequest = { model.notice = null },
-            confirmButton = { TextButton({ model.notice = null }, content = `ComposableSingletons$MainActivityKt`.`lambda$1734044386`) },
+            confirmButton = { TextButton({ model.notice = null }, content = ComposableSingletonsMainActivity.okLabel) },
             title = { Text(title) },
             text = { Text(text) },
         )
@@ -148,7 +148,7 @@ private fun PasswordSetup(model: AppModel) {
     var confirm by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = {},
-        title = `ComposableSingletons$MainActivityKt`.`lambda$1799161298`,
+        title = ComposableSingletonsMainActivity.setPasswordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 model.challenge?.text("message")?.takeIf { it.isNotBlank() }?.let { Text(it) }
@@ -156,8 +156,8 @@ private fun PasswordSetup(model: AppModel) {
                 OutlinedTextField(confirm, { confirm = it }, label = { Text("Confirm password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             }
         },
-        confirmButton = { TextButton({ model.setupPassword(new, confirm) }, enabled = !model.busy, content = `ComposableSingletons$MainActivityKt`.`lambda$_1683632775`) },
-        dismissButton = { TextButton({ model.signOut() }, content = `ComposableSingletons$MainActivityKt`.`lambda$1437400888`) },
+        confirmButton = { TextButton({ model.setupPassword(new, confirm) }, enabled = !model.busy, content = ComposableSingletonsMainActivity.savePasswordLabel) },
+        dismissButton = { TextButton({ model.signOut() }, content = ComposableSingletonsMainActivity.signOutLabel) },
     )
 }
 
