@@ -74,7 +74,7 @@ fun Chats(model: AppModel) {
         LazyColumn(Modifier.fillMaxSize()) {
             if (searching && query.isBlank()) {
                 if (recent.value.isNotEmpty()) item(content = ComposableSingletonsChats.recentSearchesTitle)
-                val row = RecentItem4(recent.value, { query = it }, context, recent)
+                val row = RecentSearchItem(recent.value, { query = it }, context, recent)
                 items(recent.value.size) { row(this, it) }
             } else if (searching) {
                 val found = model.chats.filter { chat ->
@@ -90,15 +90,15 @@ fun Chats(model: AppModel) {
                 if (found.isEmpty()) item { EmptyRow("No chats match \"$query\"") }
             } else {
                 if (wifi.isNotEmpty()) item(content = ComposableSingletonsChats.businessTitle)
-                items(wifi.size) { ChatsItem4(wifi, model, open, divider).invoke(this, it) }
+                items(wifi.size) { BusinessChatItem(wifi, model, open, divider).invoke(this, it) }
                 item(content = ComposableSingletonsChats.customersTitle)
                 val todays = customers.filter { it.today }
                 val others = customers.filterNot { it.today }
                 if (todays.isNotEmpty()) {
                     item(content = ComposableSingletonsChats.todaysCustomersTitle)
-                    items(todays.size) { ChatsItem8(todays, model, open, todays, divider).invoke(this, it) }
+                    items(todays.size) { TodayChatItem(todays, model, open, todays, divider).invoke(this, it) }
                 }
-                items(others.size) { ChatsItem12(others, model, open, divider).invoke(this, it) }
+                items(others.size) { OtherChatItem(others, model, open, divider).invoke(this, it) }
                 if (!model.chatsLoaded) item(content = ComposableSingletonsChats.loadingSpinner)
                 else if (customers.isEmpty()) item(content = ComposableSingletonsChats.noCustomersRow)
                 model.chatsError?.let { item { EmptyRow(it) } }

@@ -1,11 +1,11 @@
 /*
- * Reads the chat at an index and returns whatever the content-type function gives for it, null
- * included; bad indexes throw.
+ * Passes the chat at an index to the content-type function, which may return null; any
+ * out-of-range index throws.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the content type of the chat at that position.
-private class ChatsItemsContentType11(
+private class TodayChatContentType(
     private val contentType: (contentType: Any) -> Any?,
     private val items: List<HubChat>,
 ) : Function1<Int, Any?> {

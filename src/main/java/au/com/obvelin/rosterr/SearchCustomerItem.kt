@@ -1,6 +1,6 @@
 /*
  * Draws one chat entry of a lazy list followed by a divider line. The item at idx is cast to
- * HubChat and passed to ChatRow together with the model and a ChatRowOpen handler remembered per
+ * HubChat and passed to ChatRow together with the model and a ChatClick handler remembered per
  * open and chat pair.
  */
 package au.com.obvelin.rosterr
@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ChatItem12(
+private class SearchCustomerItem(
     private val items: List<Any>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,
@@ -25,7 +25,7 @@ private class ChatItem12(
         // Throws ClassCastException if the item at idx is not a HubChat.
         val c = items[idx] as HubChat
         ChatRow(model, c, remember(open, c) {
-            ChatClick3(open, c)
+            ChatClick(open, c)
         })
         // A divider is drawn under every entry, including the last, inset 78dp from the start and
         // 17dp from the end.

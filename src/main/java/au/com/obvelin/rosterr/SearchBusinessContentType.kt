@@ -1,9 +1,9 @@
 /*
- * Returns the content type computed for the item at the requested list position.
+ * Looks up the item at an index and returns the content type computed for it.
  */
 package au.com.obvelin.rosterr
 
-private class ItemsContentType11(
+private class SearchBusinessContentType(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

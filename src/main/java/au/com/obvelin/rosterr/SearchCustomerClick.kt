@@ -1,9 +1,9 @@
 /*
- * Holds a chat and the open callback so a tap can open it with no arguments.
+ * Captures the open callback and one chat, giving a handler that opens that chat.
  */
 package au.com.obvelin.rosterr
 
-internal class ChatClick7(
+private class SearchCustomerClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
 ) : Function0<Unit> {

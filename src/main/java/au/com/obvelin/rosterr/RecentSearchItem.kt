@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class RecentItem4(
+internal class RecentSearchItem(
     private val items: List<Any>,
     private val onQuery: (String) -> Unit,
     private val context: Context,

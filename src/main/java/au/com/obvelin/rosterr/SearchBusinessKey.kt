@@ -1,9 +1,9 @@
 /*
- * Maps a list index to a key by applying key to that item.
+ * Resolves an index to the key that key computes for the item stored there.
  */
 package au.com.obvelin.rosterr
 
-private class ItemsKey2(
+private class SearchBusinessKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

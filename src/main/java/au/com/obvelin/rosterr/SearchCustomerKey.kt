@@ -3,7 +3,7 @@
  */
 package au.com.obvelin.rosterr
 
-private class ItemsKey10(
+private class SearchCustomerKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,10 +1,11 @@
 /*
- * Resolves a list index to a key: indexes the captured list, then applies the key function.
+ * Looks up the chat at an index and applies the key function to it; indexes outside the list
+ * throw.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the key of the chat at that position.
-private class ChatsItemsKey6(
+private class BusinessChatKey(
     private val key: (key: Any) -> Any,
     private val items: List<HubChat>,
 ) : Function1<Int, Any> {

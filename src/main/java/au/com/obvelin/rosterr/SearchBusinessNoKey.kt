@@ -3,6 +3,6 @@
  */
 package au.com.obvelin.rosterr
 
-private object ItemsNoKey5 : (Any) -> Any? {
+private object SearchBusinessNoKey : (Any) -> Any? {
     override fun invoke(_v: Any): Any? = null
 }

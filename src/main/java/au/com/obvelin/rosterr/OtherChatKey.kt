@@ -1,11 +1,10 @@
 /*
- * Looks up the chat at an index and applies the key function to it; indexes outside the list
- * throw.
+ * Maps an index to a key by reading the chat at that position; indexes outside the list throw.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the key of the chat at that position.
-private class ChatsItemsKey2(
+private class OtherChatKey(
     private val key: (key: Any) -> Any,
     private val items: List<HubChat>,
 ) : Function1<Int, Any> {

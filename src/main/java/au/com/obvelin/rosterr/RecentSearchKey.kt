@@ -1,9 +1,9 @@
 /*
- * Resolves an index to the key that key computes for the item stored there.
+ * Maps a list index to a key by applying key to that item.
  */
 package au.com.obvelin.rosterr
 
-private class ItemsKey6(
+private class RecentSearchKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

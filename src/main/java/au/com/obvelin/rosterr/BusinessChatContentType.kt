@@ -1,11 +1,11 @@
 /*
- * Passes the chat at an index to the content-type function, which may return null; any
- * out-of-range index throws.
+ * Fetches the chat at an index and hands it to the content-type function, whose result may be
+ * null; indexes outside the list throw.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the content type of the chat at that position.
-private class ChatsItemsContentType7(
+private class BusinessChatContentType(
     private val contentType: (contentType: Any) -> Any?,
     private val items: List<HubChat>,
 ) : Function1<Int, Any?> {

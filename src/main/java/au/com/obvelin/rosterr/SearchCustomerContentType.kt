@@ -1,9 +1,9 @@
 /*
- * Turns a list index into the content type of the item stored there.
+ * Returns the content type computed for the item at the requested list position.
  */
 package au.com.obvelin.rosterr
 
-private class ItemsContentType3(
+private class SearchCustomerContentType(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -1,9 +1,9 @@
 /*
- * Wraps one chat and an open callback into a no-argument action that opens that chat.
+ * Turns the open callback plus one chat into a zero-argument handler for that chat.
  */
 package au.com.obvelin.rosterr
 
-internal class ChatClick3(
+internal class OtherChatClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
 ) : Function0<Unit> {

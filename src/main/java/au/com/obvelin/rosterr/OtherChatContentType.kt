@@ -1,11 +1,11 @@
 /*
- * Fetches the chat at an index and hands it to the content-type function, whose result may be
- * null; indexes outside the list throw.
+ * Reads the chat at an index and returns whatever the content-type function gives for it, null
+ * included; bad indexes throw.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the content type of the chat at that position.
-private class ChatsItemsContentType3(
+private class OtherChatContentType(
     private val contentType: (contentType: Any) -> Any?,
     private val items: List<HubChat>,
 ) : Function1<Int, Any?> {

@@ -4,6 +4,6 @@
 package au.com.obvelin.rosterr
 
 // Default item content type: none.
-private object ChatsItemsNullLambda1 : Function1<Any?, Any?> {
+private object BusinessChatNoContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Any? = null
 }

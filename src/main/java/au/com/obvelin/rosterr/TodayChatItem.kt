@@ -1,6 +1,7 @@
 /*
- * Renders the chat at an index as a tappable row that opens it, followed by a divider under every
- * row.
+ * Draws one chat row with a tap handler that opens the chat, and a divider under every row except
+ * one equal to the last entry of todays. The check uses equals, so any chat equal to that entry
+ * also gets no divider. todays must not be empty, because last() throws on an empty list.
  */
 package au.com.obvelin.rosterr
 
@@ -13,10 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class ChatsItem12(
+internal class TodayChatItem(
     private val items: List<HubChat>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,
+    private val todays: List<HubChat>,
     private val divider: Color,
 ) {
     @Composable
@@ -25,12 +27,11 @@ internal class ChatsItem12(
         index: Int,
     ) {
         val chat = items[index]
-        // Remembered against open and chat, so recomposition reuses the handler until either input
-        // changes.
-        val onTap = remember(open, chat) { ChatClick10(open, chat) }
+        // Keyed on open and chat, so the same handler survives recomposition until either changes.
+        val onTap = remember(open, chat) { TodayChatClick(open, chat) }
         ChatRow(model = model, chat = chat, onTap = onTap)
-        // The divider is inset 78dp at the start and 17dp at the end, and is 0.8dp thick.
-        HorizontalDivider(
+        // No divider below the last of today's chats.
+        if (chat != todays.last()) HorizontalDivider(
             modifier = Modifier.padding(start = 78.dp, end = 17.dp),
             thickness = 0.8.dp,
             color = divider,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class ChatsItem4(
+internal class BusinessChatItem(
     private val items: List<HubChat>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,
@@ -27,7 +27,7 @@ internal class ChatsItem4(
         val chat = items[index]
         // Remembering with open and chat as keys reuses one handler object across recompositions
         // until either changes, so ChatRow receives a stable onTap.
-        val onTap = remember(open, chat) { ChatClick3(open, chat) }
+        val onTap = remember(open, chat) { ChatClick(open, chat) }
         ChatRow(model = model, chat = chat, onTap = onTap)
         // The divider is inset 78dp from the start and 17dp from the end, and is drawn under every
         // row, the last included.

@@ -1,9 +1,9 @@
 /*
- * Looks up the item at an index and returns the content type computed for it.
+ * Turns a list index into the content type of the item stored there.
  */
 package au.com.obvelin.rosterr
 
-private class ItemsContentType7(
+private class RecentSearchContentType(
     private val contentType: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

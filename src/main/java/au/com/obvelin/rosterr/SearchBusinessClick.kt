@@ -1,9 +1,9 @@
 /*
- * Turns the open callback plus one chat into a zero-argument handler for that chat.
+ * Pairs one search-result chat with open, so a tap needs no arguments.
  */
 package au.com.obvelin.rosterr
 
-internal class ChatClick10(
+private class SearchBusinessClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
 ) : Function0<Unit> {

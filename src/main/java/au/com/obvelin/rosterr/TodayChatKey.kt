@@ -1,10 +1,10 @@
 /*
- * Maps an index to a key by reading the chat at that position; indexes outside the list throw.
+ * Resolves a list index to a key: indexes the captured list, then applies the key function.
  */
 package au.com.obvelin.rosterr
 
 // Maps a list index to the key of the chat at that position.
-private class ChatsItemsKey10(
+private class TodayChatKey(
     private val key: (key: Any) -> Any,
     private val items: List<HubChat>,
 ) : Function1<Int, Any> {

@@ -1,9 +1,9 @@
 /*
- * Captures the open callback and one chat, giving a handler that opens that chat.
+ * Holds a chat and the open callback so a tap can open it with no arguments.
  */
 package au.com.obvelin.rosterr
 
-private class SearchChatClick6(
+internal class TodayChatClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
 ) : Function0<Unit> {

@@ -1,9 +1,9 @@
 /*
- * Pairs one search-result chat with open, so a tap needs no arguments.
+ * Wraps one chat and an open callback into a no-argument action that opens that chat.
  */
 package au.com.obvelin.rosterr
 
-private class SearchChatClick4(
+internal class ChatClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
 ) : Function0<Unit> {
