@@ -8,19 +8,19 @@ import android.app.Notification
 import android.app.NotificationChannel
 
 // Calls to newer platform APIs, kept apart from their callers.
-object TapKtExternalSyntheticApiModelOutline0 {
+object PlatformCalls {
     @JvmStatic
-    fun m(s: String, sequence: CharSequence, i: Int): NotificationChannel {
-        return NotificationChannel(s, sequence, i)
+    fun notificationChannel(id: String, name: CharSequence, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
-    fun m() {
+    fun noOp() {
     }
 
     @JvmStatic
-    fun m(service: TrackingService, i: Int, notification: Notification, i1: Int) {
+    fun startForeground(service: TrackingService, id: Int, notification: Notification, type: Int) {
         // The trailing int is the foreground service type, an overload that needs API 29.
-        service.startForeground(i, notification, i1)
+        service.startForeground(id, notification, type)
     }
 }
