@@ -432,19 +432,19 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The random id has its hyphens removed and the temp message gets a "local-" id, so it shows
+     * The random id has its hyphens removed and the pending copy gets a "local-" id, so it shows
      * at once and sendChatMessage can match it to the server's reply.
      */
     fun sendChat(key: String, body: String, photo: Uri?) {
         val auth = token ?: return
         if (body.isBlank() && photo == null) return
-        val local = UUID.randomUUID().toString().replace("-", "")
-        val temp = HubMessage("local-$local", true, body, System.currentTimeMillis(), "local", "", "you", "You", emptyList(), photo)
-        pendingSends = pendingSends + (key to temp)
-        viewModelScope.launch { sendChatMessage(photo, auth, key, body, local, temp) }
+        val request = UUID.randomUUID().toString().replace("-", "")
+        val local = HubMessage("local-$request", true, body, System.currentTimeMillis(), "local", "", "you", "You", emptyList(), photo)
+        pendingSends = pendingSends + (key to local)
+        viewModelScope.launch { sendChatMessage(photo, auth, key, body, request, local) }
     }
 
-    fun startCall(c: HubChat) { callRequest = c }
+    fun startCall(chat: HubChat) { callRequest = chat }
 
     /**
      * Reuses a known chat for the customer's phone key, or builds one from the job whose fourth
@@ -575,12 +575,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 val staged = withContext(Dispatchers.IO) { scalePhoto(uri, auth) }
                 if (token != auth) { staged.delete(); return@launch }
                 if (job != null) {
-                    val beforeUpload = json(
+                    val receipt = json(
                         "job_id" to job.id, "media_type" to kind, "file" to staged.name,
                         "state" to "queued",
                         "account" to sha(auth).take(24),
                     )
-                    File(staged.parentFile, "${staged.name}.json").atomicWrite(beforeUpload.toString())
+                    File(staged.parentFile, "${staged.name}.json").atomicWrite(receipt.toString())
                     enqueuePhoto(context, staged, auth)
                     uploadVersion++
                     message = "Photo queued for upload"; return@launch
@@ -592,8 +592,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 val updated = payload?.let { JSONObject(it.toString()) }
                 if (avatar.isNotBlank() && updated != null) {
                     obj(updated, "worker").put("avatar_url", avatar); payload = updated; store.saveSnapshot(auth, updated)
-                    val internal = Assets.cached(context, auth, avatar).apply { parentFile?.mkdirs() }
-                    staged.copyTo(internal, overwrite = true); Assets.seed(auth, avatar, staged)
+                    val cached = Assets.cached(context, auth, avatar).apply { parentFile?.mkdirs() }
+                    staged.copyTo(cached, overwrite = true); Assets.seed(auth, avatar, staged)
                 }
                 refreshNow(auth)
                 message = "Photo updated"
@@ -618,9 +618,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return java.io.File(dir, "uploads").listFiles().orEmpty()
             .filter {
                 it.name.endsWith(".json") && runCatching {
-                    val beforeRead = JSONObject(it.readText())
-                    beforeRead.text("job_id") == job.id &&
-                        beforeRead.text("media_type") == kind
+                    val receipt = JSONObject(it.readText())
+                    receipt.text("job_id") == job.id &&
+                        receipt.text("media_type") == kind
                 }.getOrDefault(false)
             }
     }

@@ -11,10 +11,9 @@ import org.json.JSONObject
 
 suspend fun AppModel.loadChat(key: String, auth: String) {
     try {
-        // Whole-second ordering aside, the millisecond timestamp gives each call its own query
-        // string.
-        val o = Api.call("hub_chat.php?key=${Uri.encode(key)}&_=${System.currentTimeMillis()}", auth)
-        val messages = o.objects("messages").map(JSONObject::hubMessage)
+        // The millisecond timestamp gives each call its own query string.
+        val data = Api.call("hub_chat.php?key=${Uri.encode(key)}&_=${System.currentTimeMillis()}", auth)
+        val messages = data.objects("messages").map(JSONObject::hubMessage)
         // The photos are cached first, so a bubble finds its image when it first draws.
         coroutineScope { prefetchAssets(this, messages.flatMap { m -> m.images.map { it to false } }, Semaphore(3), auth) }
         // Results are dropped if the session token changed while loading.

@@ -11,19 +11,19 @@ import org.json.JSONObject
 
 suspend fun AppModel.loadChats(auth: String) {
     try {
-        val o = Api.call("hub_chats.php?_=${System.currentTimeMillis()}", auth)
-        val list = (o.objects("wifi") + o.objects("chats")).map(JSONObject::hubChat)
+        val data = Api.call("hub_chats.php?_=${System.currentTimeMillis()}", auth)
+        val list = (data.objects("wifi") + data.objects("chats")).map(JSONObject::hubChat)
         // Photos are cached before the list shows, as loadChat does for a thread's images.
         coroutineScope { prefetchAssets(this, list.map { it.photo to false }, Semaphore(3), auth) }
         if (token == auth) {
             chats = list
             // A blank line number keeps the earlier value.
-            chatLine = o.obj("line").text("number").ifBlank { chatLine }
+            chatLine = data.obj("line").text("number").ifBlank { chatLine }
             chatsError = null
             chatsLoaded = true
             // Write failures are ignored, and the file is skipped unless the store still holds
             // this token.
-            runCatching { if (store.token() == auth) File(store.root(auth), "chats.json").atomicWrite(o.toString()) }
+            runCatching { if (store.token() == auth) File(store.root(auth), "chats.json").atomicWrite(data.toString()) }
         }
     } catch (e: Exception) {
         if (token == auth) {

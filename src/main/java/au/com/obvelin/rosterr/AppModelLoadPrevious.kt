@@ -8,14 +8,14 @@ import java.io.File
 
 suspend fun AppModel.loadPrevious(auth: String) {
     try {
-        val o = Api.call("previous_jobs.php?_=${System.currentTimeMillis()}", auth)
+        val data = Api.call("previous_jobs.php?_=${System.currentTimeMillis()}", auth)
         if (token == auth) {
-            previous = o.objects("jobs").map(::Job)
+            previous = data.objects("jobs").map(::Job)
             previousLoaded = true
             previousError = null
             previousLoadedAt = System.currentTimeMillis()
             // The file is skipped if the store's token differs, and write errors are ignored.
-            runCatching { if (store.token() == auth) File(store.root(auth), "previous.json").atomicWrite(o.toString()) }
+            runCatching { if (store.token() == auth) File(store.root(auth), "previous.json").atomicWrite(data.toString()) }
         }
     } catch (e: Exception) {
         // Unlike the success path, previousLoaded is left unchanged here.

@@ -212,9 +212,9 @@ fun paidSpec(server: JSONObject?, service: String): PaidSpec {
         // Only a spec with at least one recognised shape is used; otherwise control drops to the
         // theme fallback below.
         if (parsed.isNotEmpty()) {
-            val cols = ArrayList<Color>()
+            val colors = ArrayList<Color>()
             // Unparsable colour strings are skipped one by one rather than rejecting the spec.
-            for (i in 0 until (server.optJSONArray("colors")?.length() ?: 0)) hexColor(server.optJSONArray("colors")?.optString(i) ?: "")?.let(cols::add)
+            for (i in 0 until (server.optJSONArray("colors")?.length() ?: 0)) hexColor(server.optJSONArray("colors")?.optString(i) ?: "")?.let(colors::add)
             val overrides = LinkedHashMap<Shape, Color>()
             // Entries count only when both the key names a known shape and the value parses; if
             // two keys differ only in case, the later one read overwrites the earlier.
@@ -232,7 +232,7 @@ fun paidSpec(server: JSONObject?, service: String): PaidSpec {
             // makeBurst does not name falls into its spray branch.
             return PaidSpec(
                 shapes = parsed,
-                colors = cols.ifEmpty { grass },
+                colors = colors.ifEmpty { grass },
                 count = server.optInt("count", 90).coerceIn(1, 300),
                 launch = server.optString("launch", "spray").ifBlank { "spray" },
                 puffs = if (server.optInt("puffs", 2) == 1) 1 else 2,
@@ -429,11 +429,11 @@ private fun DrawScope.drawPiece(p: Piece, tIn: Double, floats: Boolean, d: Float
         Shape.STREAK -> {
             // The time derivative of the position formulas gives the current velocity, without
             // sway.
-            val cxv = p.vx * exp(-k * t)
-            val cyv = (g / k) + (p.vy - g / k) * exp(-k * t)
+            val currentVx = p.vx * exp(-k * t)
+            val currentVy = (g / k) + (p.vy - g / k) * exp(-k * t)
             // The streak is aligned to its current direction of travel, so it curves as drag and
             // gravity bend the path.
-            val ang = atan2(cyv, cxv)
+            val ang = atan2(currentVy, currentVx)
             val deg = Math.toDegrees(ang).toFloat()
             withTransform({
                 translate(px, py); rotate(deg, pivot = Offset.Zero)
@@ -530,9 +530,9 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
             drawPath(path, p.color, a)
         }
         Shape.SPRIG -> {
-            val stemC = rgb(0.42, 0.33, 0.18)
+            val stemColor = rgb(0.42, 0.33, 0.18)
             val stem = Path().apply { moveTo(0f, s); quadraticBezierTo(s * 0.25f, 0f, 0f, -s) }
-            drawPath(stem, stemC, a, style = Stroke(width = 1.4f * d, cap = StrokeCap.Round))
+            drawPath(stem, stemColor, a, style = Stroke(width = 1.4f * d, cap = StrokeCap.Round))
             // Four leaves on the stem alternate right and left, each a two-curve lobe rooted just
             // right of the stem.
             for ((i, yf) in listOf(-0.75f, -0.3f, 0.15f, 0.6f).withIndex()) {
@@ -581,11 +581,11 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         Shape.SCREW -> {
             val brass = rgb(0.80, 0.66, 0.32)
             drawOval(brass, topLeft = Offset(-s * 0.42f, -s * 0.95f), size = Size(s * 0.84f, s * 0.36f), alpha = a)
-            val tip = Path().apply {
+            val shank = Path().apply {
                 moveTo(-s * 0.16f, -s * 0.65f); lineTo(s * 0.16f, -s * 0.65f); lineTo(s * 0.1f, s * 0.65f)
                 lineTo(0f, s * 0.95f); lineTo(-s * 0.1f, s * 0.65f); close()
             }
-            drawPath(tip, brass, a)
+            drawPath(shank, brass, a)
             // Four slanted thread lines spaced 0.32·s apart, from -0.5·s to about 0.46·s.
             for (i in 0..3) {
                 val y = -s * 0.5f + i * s * 0.32f
@@ -594,8 +594,8 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         }
         // Blade first, then its lighter edge strip, the metal post, and the handle bar above.
         Shape.TROWEL -> {
-            val steelD = rgb(0.72, 0.75, 0.79)
-            drawRoundRect(steelD, topLeft = Offset(-s * 0.8f, s * 0.05f), size = Size(s * 1.6f, s * 0.62f),
+            val steel = rgb(0.72, 0.75, 0.79)
+            drawRoundRect(steel, topLeft = Offset(-s * 0.8f, s * 0.05f), size = Size(s * 1.6f, s * 0.62f),
                 cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.1f), alpha = a)
             // lighter strip along the top edge of the blade
             drawRect(rgb(0.86, 0.88, 0.91), topLeft = Offset(-s * 0.8f, s * 0.05f), size = Size(s * 1.6f, s * 0.12f), alpha = a)

@@ -222,7 +222,7 @@ fun occupation(worker: JSONObject, business: String): String =
 fun about(worker: JSONObject, business: String): String =
     worker.text("experience_summary").takeIf { it.isNotBlank() } ?: run {
         occupation(worker, business)
-            .let { job -> "Skilled $job${worker.text("suburb").takeIf { it.isNotBlank() }?.let { " from $it" } ?: ""}" }
+            .let { trade -> "Skilled $trade${worker.text("suburb").takeIf { it.isNotBlank() }?.let { " from $it" } ?: ""}" }
     }
 
 /**

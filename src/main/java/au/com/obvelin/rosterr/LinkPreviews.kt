@@ -106,8 +106,8 @@ internal object LinkPreviews {
             // Buffers up to this many bytes, or less at end of body; the snapshot then reads only
             // what was buffered, without consuming the rest of the stream.
             source.request(maxFetchBytes.toLong()) // we only need the head's meta tags
-            val bytes = source.buffer.snapshot().utf8()
-            val html = bytes.substring(0, minOf(bytes.length, maxFetchBytes)).substringBefore("</head>")
+            val text = source.buffer.snapshot().utf8()
+            val html = text.substring(0, minOf(text.length, maxFetchBytes)).substringBefore("</head>")
 
             val meta = mutableMapOf<String, String>()
             for (tag in "<meta\\b[^>]*>".toRegex(RegexOption.IGNORE_CASE).findAll(html)) {

@@ -6,7 +6,7 @@ package au.com.obvelin.rosterr
 
 // Maps a list index to the content type of the chat at that position.
 private class OtherChatContentType(
-    private val contentType: (contentType: Any) -> Any?,
+    private val contentType: (item: Any) -> Any?,
     private val items: List<HubChat>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? = contentType(items[index])

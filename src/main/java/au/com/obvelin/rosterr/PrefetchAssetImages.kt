@@ -1,7 +1,7 @@
 /*
  * Gathers image URLs from a JSON payload into a list of URL and flag pairs, then fetches them
  * concurrently under a three-permit semaphore. Only the leadership entries carry true as the
- * authenticated argument. Each fetch runs in its own coroutine inside coroutineScope, so the
+ * daily argument. Each fetch runs in its own coroutine inside coroutineScope, so the
  * function returns only after every fetch ends, and a failed fetch does not stop the others.
  */
 package au.com.obvelin.rosterr
@@ -41,9 +41,9 @@ internal suspend fun AppModel.prefetchAssetImages(data: JSONObject, auth: String
                 objects(obj(job, "media"), key).forEach { media -> targets += text(media, "url") to false }
         }
     }
-    val gate = Semaphore(3)
-    coroutineScope { targets.forEach { (url, authenticated) -> launch { gate.withPermit {
+    val limiter = Semaphore(3)
+    coroutineScope { targets.forEach { (url, daily) -> launch { limiter.withPermit {
         // Null or empty entries still take a permit but skip the fetch.
-        if (!url.isNullOrEmpty()) runCatching { prefetchAssetImage(url, auth, authenticated) }
+        if (!url.isNullOrEmpty()) runCatching { prefetchAssetImage(url, auth, daily) }
     } } } }
 }

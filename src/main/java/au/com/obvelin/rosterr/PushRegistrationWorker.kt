@@ -27,7 +27,7 @@ class PushRegistrationWorker(
         return try {
             // This turns the Firebase Task callbacks into a suspension. The isActive checks stop a
             // resume after the worker's coroutine has been cancelled.
-            val matchingToken = suspendCancellableCoroutine { continuation ->
+            val pushToken = suspendCancellableCoroutine { continuation ->
                 FirebaseMessaging.getInstance().token
                     .addOnSuccessListener { firebaseToken ->
                         if (continuation.isActive) continuation.resume(firebaseToken)
@@ -36,7 +36,7 @@ class PushRegistrationWorker(
                         if (continuation.isActive) continuation.resumeWithException(error)
                     }
             }
-            registerDevice(applicationContext, token, matchingToken)
+            registerDevice(applicationContext, token, pushToken)
             Result.success()
         } catch (error: Exception) {
             Result.retry()

@@ -38,15 +38,15 @@ internal class RecentSearchItem(
     private val recent: MutableState<List<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(__lazyItemScope: LazyItemScope, idx: Int) {
-        // The cast throws ClassCastException if the item is not a String, and idx must be inside
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The cast throws ClassCastException if the item is not a String, and index must be inside
         // the bounds of items.
-        val r = items[idx] as String
+        val query = items[index] as String
         Row(
             Modifier
                 .fillMaxWidth()
-                .noRippleClickable(onClick = remember(onQuery, r) {
-                    SearchQuery(onQuery, r)
+                .noRippleClickable(onClick = remember(onQuery, query) {
+                    SearchQuery(onQuery, query)
                 })
                 .padding(start = 17.dp, end = 6.dp),
             horizontalArrangement = Arrangement.Start,
@@ -62,7 +62,7 @@ internal class RecentSearchItem(
             // weight(1f) gives the text whatever width is left after the icon, the spacer and the
             // close box, so a long query ends in an ellipsis on a single line.
             Text(
-                r,
+                query,
                 color = ink,
                 fontSize = 15.sp,
                 overflow = TextOverflow.Ellipsis,
@@ -76,17 +76,17 @@ internal class RecentSearchItem(
             Box(
                 Modifier
                     .size(44.dp)
-                    .noRippleClickable(onClick = remember(context, r) {
+                    .noRippleClickable(onClick = remember(context, query) {
                         // The recent state is handed over with the context and the string; recent
-                        // is not a remember key, so only a change in context or r rebuilds this
+                        // is not a remember key, so only a change in context or query rebuilds this
                         // handler.
-                        SearchRecentRemove(context, r, recent)
+                        SearchRecentRemove(context, query, recent)
                     }),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     Icons.Outlined.Close,
-                    contentDescription = "Delete recent search $r",
+                    contentDescription = "Delete recent search $query",
                     tint = muted,
                     modifier = Modifier.size(18.dp),
                 )

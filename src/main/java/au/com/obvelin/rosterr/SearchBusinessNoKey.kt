@@ -4,5 +4,5 @@
 package au.com.obvelin.rosterr
 
 private object SearchBusinessNoKey : (Any) -> Any? {
-    override fun invoke(_v: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

@@ -1,5 +1,5 @@
 /*
- * Draws one chat entry of a lazy list followed by a divider line. The item at idx is cast to
+ * Draws one chat entry of a lazy list followed by a divider line. The item at index is cast to
  * HubChat and passed to ChatRow together with the model and a ChatClick handler remembered per
  * open and chat pair.
  */
@@ -21,11 +21,11 @@ private class SearchCustomerItem(
     private val divider: Color,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(__lazyItemScope: LazyItemScope, idx: Int) {
-        // Throws ClassCastException if the item at idx is not a HubChat.
-        val c = items[idx] as HubChat
-        ChatRow(model, c, remember(open, c) {
-            ChatClick(open, c)
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Throws ClassCastException if the item at index is not a HubChat.
+        val chat = items[index] as HubChat
+        ChatRow(model, chat, remember(open, chat) {
+            ChatClick(open, chat)
         })
         // A divider is drawn under every entry, including the last, inset 78dp from the start and
         // 17dp from the end.

@@ -10,11 +10,11 @@ import androidx.compose.runtime.MutableState
 internal class SearchRecentRemove(
     private val context: Context,
     private val text: String,
-    private val recentDelegate: MutableState<List<String>>,
+    private val recent: MutableState<List<String>>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Assigning a new value, not mutating the old list, lets Compose readers of this state see
         // the change and recompose.
-        recentDelegate.value = RecentSearches.remove(context, text)
+        recent.value = RecentSearches.remove(context, text)
     }
 }

@@ -5,7 +5,7 @@ package au.com.obvelin.rosterr
 
 // Maps a list index to the key of the chat at that position.
 private class TodayChatKey(
-    private val key: (key: Any) -> Any,
+    private val key: (item: Any) -> Any,
     private val items: List<HubChat>,
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any = key(items[index])
