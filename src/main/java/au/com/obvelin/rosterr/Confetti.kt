@@ -351,17 +351,16 @@ fun PaidConfetti(spec: PaidSpec, area: Rect?, play: Boolean, modifier: Modifier 
         bursts = emptyList()
         // Only runs when asked to play.
         if (!play) return@LaunchedEffect
-        val a = area
-        if (a == null || a.width <= 0f) return@LaunchedEffect  // needs a laid-out area
+        if (area == null || area.width <= 0f) return@LaunchedEffect  // needs a laid-out area
         // Anchors start to the frame clock so burst times compare directly with later frame
         // timestamps.
         val start = withFrameNanos { it }
         bursts = buildList {
             // The first burst starts 0.3 s in at full power; the optional second starts at 0.9 s
             // with 70% speed and half the count, so a count of 130 gives 65 more pieces.
-            add(makeBurst(spec, a, spec.count, 1.0, start + 300_000_000L))
+            add(makeBurst(spec, area, spec.count, 1.0, start + 300_000_000L))
             // a second, smaller puff when the spec asks for two.
-            if (spec.puffs > 1) add(makeBurst(spec, a, spec.count / 2, 0.7, start + 900_000_000L))
+            if (spec.puffs > 1) add(makeBurst(spec, area, spec.count / 2, 0.7, start + 900_000_000L))
         }
         // Runs 5.6 s in total, which covers the second burst's end at 0.9 + 4.6 = 5.5 s.
         val end = start + (LIFETIME * 1e9 + 1e9).toLong()
@@ -393,9 +392,8 @@ fun PaidConfetti(spec: PaidSpec, area: Rect?, play: Boolean, modifier: Modifier 
  * value g/k: 575 downward normally, 100 upward when floating. Example: k = 2 and t = 1 give f ≈
  * 0.432.
  */
-private fun DrawScope.drawPiece(p: Piece, tIn: Double, floats: Boolean, d: Float) {
-    if (tIn <= 0) return
-    val t = tIn
+private fun DrawScope.drawPiece(p: Piece, t: Double, floats: Boolean, d: Float) {
+    if (t <= 0) return
     val k = if (floats) 0.6 else 2.0     // air drag (1/s)
     val g = if (floats) -60.0 else 1150.0 // gravity (negative = up)
 

@@ -45,15 +45,13 @@ fun JSONObject.obj(key: String): JSONObject =
  */
 fun JSONObject.objects(key: String): List<JSONObject> {
     val value = optJSONArray(key) ?: JSONArray()
-    return value.length().let { size ->
-        (0 until size).mapNotNull { value.optJSONObject(it) }
-    }
+    return (0 until value.length()).mapNotNull { value.optJSONObject(it) }
 }
 
 fun JSONObject.strings(key: String): List<String> {
     val value = optJSONArray(key) ?: JSONArray()
     // Blank elements are skipped.
-    return value.length().let { size -> (0 until size).mapNotNull { value.optString(it).takeIf(String::isNotBlank) } }
+    return (0 until value.length()).mapNotNull { value.optString(it).takeIf(String::isNotBlank) }
 }
 
 @JvmName("jsonText") fun text(j: JSONObject, key: String, fallback: String = ""): String = j.text(key, fallback)
@@ -101,18 +99,16 @@ fun compactTime(value: String): String {
         val time = runCatching {
             LocalTime.parse(value.uppercase(), DateTimeFormatter.ofPattern(pattern, Locale.US))
         }.getOrNull() ?: continue
-        return time.let { time ->
-            time.format(
-                if (time.minute != 0) {
-                    DateTimeFormatter.ofPattern(
-                        "h:mma",
-                        Locale.US,
-                    )
-                } else {
-                    DateTimeFormatter.ofPattern("ha", Locale.US)
-                }
-            ).lowercase()
-        }
+        return time.format(
+            if (time.minute != 0) {
+                DateTimeFormatter.ofPattern(
+                    "h:mma",
+                    Locale.US,
+                )
+            } else {
+                DateTimeFormatter.ofPattern("ha", Locale.US)
+            }
+        ).lowercase()
     }
     // Nothing parsed, so the text is only stripped of spaces and lowercased.
     return value.replace(" ", "").lowercase()
@@ -196,7 +192,7 @@ fun displayAddress(j: JSONObject): String {
 fun occupation(worker: JSONObject, business: String): String =
     worker.text("occupation").takeIf { it.isNotBlank() } ?: run {
         worker.objects("industries")
-            .let { list -> list.joinToString(" ") { item -> item.text("name") } }
+            .joinToString(" ") { item -> item.text("name") }
             .let { industries -> "$business $industries".lowercase() }
             .let { description ->
                 listOf(

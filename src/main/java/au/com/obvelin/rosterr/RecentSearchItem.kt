@@ -32,16 +32,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class RecentSearchItem(
-    private val items: List<Any>,
+    private val items: List<String>,
     private val onQuery: (String) -> Unit,
     private val context: Context,
     private val recent: MutableState<List<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws ClassCastException if the item is not a String, and index must be inside
-        // the bounds of items.
-        val query = items[index] as String
+        // index must be inside the bounds of items.
+        val query = items[index]
         Row(
             Modifier
                 .fillMaxWidth()

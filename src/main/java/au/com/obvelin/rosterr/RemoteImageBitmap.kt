@@ -4,7 +4,6 @@
  */
 package au.com.obvelin.rosterr
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.runtime.Composable
@@ -17,14 +16,14 @@ import kotlinx.coroutines.withContext
  *  (null while loading or when the file is missing). Keys on both source and token. */
 @Composable
 fun rememberRemoteBitmap(source: String?, token: String): Bitmap? {
-    val ctx: Context = LocalContext.current
+    val context = LocalContext.current
     // The loader relaunches whenever source or token changes, and the previous bitmap stays in the
     // state until the new result is set.
     return produceState<Bitmap?>(null, source, token) {
         // A null or empty source clears the bitmap without touching the disk.
         if (source.isNullOrEmpty()) { value = null; return@produceState }
         value = withContext(Dispatchers.IO) {
-            Assets.cached(ctx, token, source)
+            Assets.cached(context, token, source)
                 .takeIf { it.exists() }
                 ?.let { file -> BitmapFactory.decodeFile(file.path) }
         }

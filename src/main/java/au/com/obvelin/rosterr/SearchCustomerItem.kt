@@ -1,6 +1,6 @@
 /*
- * Draws one chat entry of a lazy list followed by a divider line. The item at index is cast to
- * HubChat and passed to ChatRow together with the model and a ChatClick handler remembered per
+ * Draws one chat entry of a lazy list followed by a divider line. The item at index is
+ * passed to ChatRow together with the model and a ChatClick handler remembered per
  * open and chat pair.
  */
 package au.com.obvelin.rosterr
@@ -15,15 +15,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 private class SearchCustomerItem(
-    private val items: List<Any>,
+    private val items: List<HubChat>,
     private val model: AppModel,
     private val open: (HubChat) -> Unit,
     private val divider: Color,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at index is not a HubChat.
-        val chat = items[index] as HubChat
+        val chat = items[index]
         ChatRow(model, chat, remember(open, chat) {
             ChatClick(open, chat)
         })

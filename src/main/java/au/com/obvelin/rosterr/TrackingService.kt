@@ -214,7 +214,7 @@ class TrackingService : Service(), LocationListener {
                 try {
                     // A copy is sent so the queued entry stays unchanged if the call fails.
                     val body = JSONObject(queue.getJSONObject(0).toString()).put("automatic_jobs", true)
-                    val response = Api.call("update_location.php", token, body) as JSONObject
+                    val response = Api.call("update_location.php", token, body)
                     // Removed only after a successful call, so a failure leaves it at the head for
                     // the next flush.
                     queue.remove(0)
@@ -222,7 +222,7 @@ class TrackingService : Service(), LocationListener {
                     uploaded = true
                     if (response.objects("job_transitions").isNotEmpty()) {
                         // The timestamp query makes each snapshot request URL distinct.
-                        val snapshot = Api.call("bootstrap.php?full=1&_=${System.currentTimeMillis()}", token) as JSONObject
+                        val snapshot = Api.call("bootstrap.php?full=1&_=${System.currentTimeMillis()}", token)
                         // A snapshot lacking worker or jobs is discarded, leaving the stored one
                         // in place.
                         if (snapshot.optJSONObject("worker") != null && snapshot.optJSONObject("jobs") != null) {
