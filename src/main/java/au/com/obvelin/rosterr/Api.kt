@@ -52,7 +52,7 @@ object Api {
     val url = resolve(source)
     val request = Request.Builder()
       .url(url)
-      .header("User-Agent", "Rosterr/2026.12.16 Android")
+      .header("User-Agent", "Rosterr/${BuildConfig.VERSION_NAME} Android")
       .header("Accept", "application/json")
     // The host and path check runs on the resolved URL, so a relative path counts as the API host
     // once resolve has expanded it.

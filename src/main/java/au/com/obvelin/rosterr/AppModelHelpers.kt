@@ -47,19 +47,19 @@ fun permissions(context: Context): Gate {
     // If the location query throws, services are treated as off.
     val services = runCatching {
         // Before API 28, either the GPS or the network provider being on counts as enabled.
-        if (Build.VERSION.SDK_INT >= 28) manager.isLocationEnabled
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) manager.isLocationEnabled
         else manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }.getOrDefault(false)
     fun granted(value: String) = ContextCompat.checkSelfPermission(context, value) == PackageManager.PERMISSION_GRANTED
     // Notifications must be allowed by the app-level switch and, from API 33, by the runtime
     // permission.
     val notifications = NotificationManagerCompat.from(context).areNotificationsEnabled() &&
-        (Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS))
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS))
     return requiredGate(
         services,
         granted(Manifest.permission.ACCESS_FINE_LOCATION),
         granted(Manifest.permission.ACCESS_COARSE_LOCATION),
-        Build.VERSION.SDK_INT < 29 || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
         notifications
     )
 }
@@ -70,8 +70,8 @@ suspend fun registerDevice(context: Context, token: String, device: String) {
     Api.call("register_device.php", token, json(
         "device_token" to device,
         "platform" to "android",
-        "bundle_id" to "au.com.obvelin.rosterr",
-        "app_version" to "2026.12.16",
+        "bundle_id" to BuildConfig.APPLICATION_ID,
+        "app_version" to BuildConfig.VERSION_NAME,
         "device_name" to "${Build.MANUFACTURER} ${Build.MODEL}",
         "installation_id" to SessionStore(context).installation()
     ))

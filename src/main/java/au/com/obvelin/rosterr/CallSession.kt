@@ -99,7 +99,7 @@ class CallSession(
         val wsReq = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $ticket")
-            .header("User-Agent", "Rosterr/2026.12.16 Android")
+            .header("User-Agent", "Rosterr/${BuildConfig.VERSION_NAME} Android")
             .build()
         // An End pressed while the request was in flight already ran finish; no socket is opened.
         if (closed) return

@@ -156,7 +156,7 @@ private fun Bubble(model: AppModel, message: HubMessage) {
     Box(Modifier.fillMaxWidth(), contentAlignment = if (message.outgoing) Alignment.CenterEnd else Alignment.CenterStart) {
         Column(
             Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(18.dp))
-                .background(if (message.outgoing) Color(0xFF2F74D0) else pill).padding(12.dp),
+                .background(if (message.outgoing) blue else pill).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             val text = if (message.outgoing) Color.White else ink

@@ -321,7 +321,7 @@ private fun makeBurst(spec: PaidSpec, area: Rect, count: Int, power: Double, sta
                     // the bottom.
                     y = rnd.between(ay + 0.25 * ah, ay + ah - 10.0)
                     // upward fan, roughly 166° to 14° above the horizontal
-                    val angle = rnd.between(-2.8902652413026098, -0.25132741228718347)
+                    val angle = rnd.between(-0.92 * PI, -0.08 * PI)
                     val speed = rnd.between(420.0, 980.0) * power
                     vx = cos(angle) * speed; vy = speed * sin(angle)
                 }
@@ -562,7 +562,7 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
                 moveTo(-s * 0.2f, -s * 0.88f); quadraticBezierTo(-s * 0.55f, -s * 0.95f, -s * 0.72f, -s * 0.55f)
                 lineTo(-s * 0.62f, -s * 0.5f); quadraticBezierTo(-s * 0.4f, -s * 0.62f, -s * 0.2f, -s * 0.5f); close()
             }
-            drawPath(claw, rgb(0.55, 0.58, 0.62), a)
+            drawPath(claw, head, a)
             drawRect(rgb(0.42, 0.45, 0.5), topLeft = Offset(s * 0.42f, -s * 0.9f), size = Size(s * 0.13f, s * 0.42f), alpha = a)
         }
         // A flat head bar on top and a shank tapering to a point at 0.95·s.

@@ -141,7 +141,7 @@ internal object LinkPreviews {
     /**
      * Decodes entities and tags, then collapses runs of whitespace to single spaces.
      */
-    private fun String.decode() = Html.fromHtml(this, 0)
+    private fun String.decode() = Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
         .toString().replace("\\s+".toRegex(), " ").trim()
 
     // The image, cached on disk for a week and downsampled by powers of two while the

@@ -5,6 +5,7 @@
 package au.com.obvelin.rosterr
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -21,8 +22,8 @@ class MainActivity : ComponentActivity() {
         @Suppress("DEPRECATION")
         window.apply {
             // Both bars are fully transparent, so the app content shows behind them.
-            statusBarColor = 0x00000000
-            navigationBarColor = 0x00000000
+            statusBarColor = Color.TRANSPARENT
+            navigationBarColor = Color.TRANSPARENT
         }
         setContent {
             val dark = androidx.compose.foundation.isSystemInDarkTheme()

@@ -306,7 +306,7 @@ fun Profile(model: AppModel) {
                 Text("Sign out", color = ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             }
             Text(
-                "Version 2026.12.16",
+                "Version ${BuildConfig.VERSION_NAME}",
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 color = muted,
                 fontSize = 11.sp,

@@ -245,7 +245,7 @@ fun RemoteImage(
 @Composable
 fun InitialsTile(name: String, size: Int) {
     val initials = name.split(' ').filter { it.isNotBlank() }.take(2).mapNotNull { it.firstOrNull() }.joinToString("")
-    Box(Modifier.size(size.dp).clip(CircleShape).background(Color(0xFF2F74D0)), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(size.dp).clip(CircleShape).background(blue), contentAlignment = Alignment.Center) {
         Text(initials, color = Color.White, fontSize = (size / 3).sp, fontWeight = FontWeight.Bold)
     }
 }

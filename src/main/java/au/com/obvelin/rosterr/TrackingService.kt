@@ -96,7 +96,7 @@ class TrackingService : Service(), LocationListener {
         // startForeground and the location requests can throw SecurityException; the service then
         // stops and is not restarted.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(800, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             } else startForeground(800, notification)
             // A missing or unparsable queue file yields an empty queue.
