@@ -610,12 +610,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
      * Returns the JSON receipts, not the photos; receipts that fail to parse are skipped, and an
      * absent uploads folder yields an empty list.
      */
-    fun queued(job: Job, kind: String): List<java.io.File> {
+    fun queued(job: Job, kind: String): List<File> {
         uploadVersion // re-read when the global upload work signals a change
         // Receipts in the active account's upload folder that match this job and kind.
         val auth = token ?: return emptyList()
         val dir = store.root(auth)
-        return java.io.File(dir, "uploads").listFiles().orEmpty()
+        return File(dir, "uploads").listFiles().orEmpty()
             .filter {
                 it.name.endsWith(".json") && runCatching {
                     val receipt = JSONObject(it.readText())
@@ -628,7 +628,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
      * Expects a receipt file; removing ".json" gives the staged photo it describes, which is
      * queued again.
      */
-    fun retry(file: java.io.File) {
+    fun retry(file: File) {
         val auth = token ?: return
         enqueuePhoto(context, File(file.parentFile, file.name.removeSuffix(".json")), auth)
         uploadVersion++; message = "Retrying upload"

@@ -48,6 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
+import org.json.JSONObject
 
 @Composable
 fun Chats(model: AppModel) {
@@ -184,7 +185,7 @@ fun displayPhone(number: String): String {
 }
 
 /** Parses a hub_chats.php entry. */
-fun org.json.JSONObject.hubChat(): HubChat = HubChat(
+fun JSONObject.hubChat(): HubChat = HubChat(
     key = text("key"),
     name = text("name"),
     phone = text("phone"),
@@ -199,7 +200,7 @@ fun org.json.JSONObject.hubChat(): HubChat = HubChat(
 )
 
 /** Parses a hub_chat.php message; created_at is epoch milliseconds or an ISO time. */
-fun org.json.JSONObject.hubMessage(): HubMessage = HubMessage(
+fun JSONObject.hubMessage(): HubMessage = HubMessage(
     id = text("id"),
     outgoing = text("direction") == "outgoing",
     body = text("body"),

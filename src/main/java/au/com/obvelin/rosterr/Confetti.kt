@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -440,7 +441,7 @@ private fun DrawScope.drawPiece(p: Piece, t: Double, floats: Boolean, d: Float) 
                 drawRoundRect(p.color,
                     topLeft = Offset(-1.3f * s, -s * 0.16f),
                     size = Size(2.6f * s, s * 0.32f),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.16f),
+                    cornerRadius = CornerRadius(s * 0.16f),
                     alpha = alpha)
             }
         }
@@ -476,7 +477,7 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         }
         // The corner radius is one density unit, so it stays small at any piece size.
         Shape.CLIPPING -> drawRoundRect(p.color, topLeft = Offset(-s * 0.15f, -s * 0.45f),
-            size = Size(s * 0.3f, s * 0.9f), cornerRadius = androidx.compose.ui.geometry.CornerRadius(d), alpha = a)
+            size = Size(s * 0.3f, s * 0.9f), cornerRadius = CornerRadius(d), alpha = a)
         Shape.LEAF -> {
             val path = Path().apply {
                 // Two quadratic curves from top to bottom and back; with controls at ±0.9·s the
@@ -552,12 +553,12 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         Shape.HAMMER -> {
             val handle = rgb(0.72, 0.48, 0.26)
             drawRoundRect(handle, topLeft = Offset(-s * 0.13f, -s * 0.55f), size = Size(s * 0.26f, s * 1.65f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.1f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.1f), alpha = a)
             drawRoundRect(rgb(0.85, 0.25, 0.2), topLeft = Offset(-s * 0.13f, s * 0.55f), size = Size(s * 0.26f, s * 0.55f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.1f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.1f), alpha = a)
             val head = rgb(0.55, 0.58, 0.62)
             drawRoundRect(head, topLeft = Offset(-s * 0.2f, -s * 0.9f), size = Size(s * 0.75f, s * 0.42f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.06f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.06f), alpha = a)
             val claw = Path().apply {
                 moveTo(-s * 0.2f, -s * 0.88f); quadraticBezierTo(-s * 0.55f, -s * 0.95f, -s * 0.72f, -s * 0.55f)
                 lineTo(-s * 0.62f, -s * 0.5f); quadraticBezierTo(-s * 0.4f, -s * 0.62f, -s * 0.2f, -s * 0.5f); close()
@@ -569,7 +570,7 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         Shape.NAIL -> {
             val steel = rgb(0.62, 0.65, 0.69)
             drawRoundRect(steel, topLeft = Offset(-s * 0.45f, -s * 0.9f), size = Size(s * 0.9f, s * 0.18f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.05f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.05f), alpha = a)
             val shank = Path().apply {
                 moveTo(-s * 0.09f, -s * 0.72f); lineTo(s * 0.09f, -s * 0.72f); lineTo(s * 0.09f, s * 0.7f)
                 lineTo(0f, s * 0.95f); lineTo(-s * 0.09f, s * 0.7f); close()
@@ -594,12 +595,12 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
         Shape.TROWEL -> {
             val steel = rgb(0.72, 0.75, 0.79)
             drawRoundRect(steel, topLeft = Offset(-s * 0.8f, s * 0.05f), size = Size(s * 1.6f, s * 0.62f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.1f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.1f), alpha = a)
             // lighter strip along the top edge of the blade
             drawRect(rgb(0.86, 0.88, 0.91), topLeft = Offset(-s * 0.8f, s * 0.05f), size = Size(s * 1.6f, s * 0.12f), alpha = a)
             drawRect(rgb(0.55, 0.58, 0.62), topLeft = Offset(-s * 0.06f, -s * 0.25f), size = Size(s * 0.12f, s * 0.32f), alpha = a)
             drawRoundRect(rgb(0.72, 0.48, 0.26), topLeft = Offset(-s * 0.55f, -s * 0.55f), size = Size(s * 1.1f, s * 0.32f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.16f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.16f), alpha = a)
         }
         // The blade widens downward from the neck to a cream edge strip; neck and dark handle sit
         // above.
@@ -607,15 +608,15 @@ private fun DrawScope.drawShape(p: Piece, s: Float, a: Float, d: Float) {
             val knife = Path().apply { moveTo(-s * 0.45f, s * 0.95f); lineTo(s * 0.45f, s * 0.95f); lineTo(s * 0.16f, 0f); lineTo(-s * 0.16f, 0f); close() }
             drawPath(knife, rgb(0.74, 0.77, 0.81), a)
             drawRoundRect(rgb(0.93, 0.92, 0.88), topLeft = Offset(-s * 0.45f, s * 0.78f), size = Size(s * 0.9f, s * 0.17f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.05f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.05f), alpha = a)
             drawRect(rgb(0.62, 0.64, 0.68), topLeft = Offset(-s * 0.18f, -s * 0.12f), size = Size(s * 0.36f, s * 0.14f), alpha = a)
             drawRoundRect(rgb(0.20, 0.22, 0.27), topLeft = Offset(-s * 0.15f, -s * 0.95f), size = Size(s * 0.3f, s * 0.85f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.12f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.12f), alpha = a)
         }
         Shape.WRENCH -> {
             val steel = rgb(0.60, 0.63, 0.68)
             drawRoundRect(steel, topLeft = Offset(-s * 0.13f, -s * 0.6f), size = Size(s * 0.26f, s * 1.25f),
-                cornerRadius = androidx.compose.ui.geometry.CornerRadius(s * 0.1f), alpha = a)
+                cornerRadius = CornerRadius(s * 0.1f), alpha = a)
             // open-jaw head: a thick arc
             drawArc(steel, startAngle = -60f, sweepAngle = 300f, useCenter = false,
                 topLeft = Offset(-s * 0.32f, -s * 0.75f - s * 0.32f), size = Size(s * 0.64f, s * 0.64f),

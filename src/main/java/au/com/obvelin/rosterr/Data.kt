@@ -221,11 +221,11 @@ fun about(worker: JSONObject, business: String): String =
             .let { trade -> "Skilled $trade${worker.text("suburb").takeIf { it.isNotBlank() }?.let { " from $it" } ?: ""}" }
     }
 
+@JvmName("aboutOf") fun JSONObject.about(business: String): String = about(this, business)
+
 /**
  * Input is lowercased but not trimmed; any other value gives "Not set".
  */
-@JvmName("aboutOf") fun JSONObject.about(business: String): String = about(this, business)
-
 fun employment(value: String): String =
     listOf(
         "full_time" to "Full time",

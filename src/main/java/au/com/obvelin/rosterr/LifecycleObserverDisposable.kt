@@ -9,8 +9,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 internal class LifecycleObserverDisposable(
-    private val owner: androidx.lifecycle.LifecycleOwner,
-    private val observer: androidx.lifecycle.LifecycleEventObserver,
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     override fun dispose() { owner.lifecycle.removeObserver(observer) }
 }

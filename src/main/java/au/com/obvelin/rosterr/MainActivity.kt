@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
             navigationBarColor = Color.TRANSPARENT
         }
         setContent {
-            val dark = androidx.compose.foundation.isSystemInDarkTheme()
+            val dark = isSystemInDarkTheme()
             // Runs after each successful composition, so the bar icon contrast follows the system
             // dark theme as it changes.
             SideEffect {

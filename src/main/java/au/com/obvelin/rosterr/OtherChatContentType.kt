@@ -8,6 +8,6 @@ package au.com.obvelin.rosterr
 private class OtherChatContentType(
     private val contentType: (item: Any) -> Any?,
     private val items: List<HubChat>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

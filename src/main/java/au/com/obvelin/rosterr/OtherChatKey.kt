@@ -7,6 +7,6 @@ package au.com.obvelin.rosterr
 private class OtherChatKey(
     private val key: (item: Any) -> Any,
     private val items: List<HubChat>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,6 +4,6 @@
 package au.com.obvelin.rosterr
 
 // Default item content type: none.
-private object OtherChatNoContentType : Function1<Any?, Any?> {
+private object OtherChatNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -6,6 +6,6 @@ package au.com.obvelin.rosterr
 internal class SearchQuery(
     private val onQuery: (String) -> Unit,
     private val text: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onQuery(text)
 }

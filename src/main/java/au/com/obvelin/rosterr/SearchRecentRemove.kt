@@ -11,7 +11,7 @@ internal class SearchRecentRemove(
     private val context: Context,
     private val text: String,
     private val recent: MutableState<List<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Assigning a new value, not mutating the old list, lets Compose readers of this state see
         // the change and recompose.

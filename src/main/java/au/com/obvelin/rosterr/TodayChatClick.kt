@@ -6,6 +6,6 @@ package au.com.obvelin.rosterr
 internal class TodayChatClick(
     private val open: (HubChat) -> Unit,
     private val chat: HubChat,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = open(chat)
 }

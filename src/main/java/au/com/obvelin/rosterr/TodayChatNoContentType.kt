@@ -4,6 +4,6 @@
 package au.com.obvelin.rosterr
 
 // Default item content type: none.
-private object TodayChatNoContentType : Function1<Any?, Any?> {
+private object TodayChatNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
