@@ -338,9 +338,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * The token is captured before clearSession nulls it, so the server sign-out runs after local
-     * state is already wiped.
+     * state is already wiped. Without a token it only ends a pending password setup.
      */
     fun signOut() {
+        challenge = null
         val auth = token ?: return
         clearSession()
         viewModelScope.launch { logoutQuietly(auth) }

@@ -21,6 +21,16 @@ class SignInTest : ServerTest() {
         Screen.until("the error") { Screen.shows("Sign In failed") && Screen.shows("Incorrect business ID, username or password.") }
         Screen.tap("OK")
 
+        // Sign Out leaves the password dialog with no password set, and another account signs in.
+        Screen.signIn("jo", "")
+        Screen.until("the password dialog") { Screen.shows("Set your password") }
+        Screen.tap("Sign Out")
+        Screen.until("the closed dialog") { !Screen.shows("Set your password") }
+        assertEquals(0, calls("set_initial_password.php"))
+        Screen.signIn("sam", "garden2026")
+        Screen.until("the other account") { Screen.model().message == "Signed in" }
+        Screen.model().signOut()
+
         // An account without a password is asked to set one, then signs in a second time.
         Screen.signIn("jo", "")
         Screen.until("the password dialog") { Screen.shows("Set your password") }
@@ -34,7 +44,7 @@ class SignInTest : ServerTest() {
         Screen.tap("Save Password")
         // A missing permission shows its prompt; once granted, the jobs tab follows.
         Screen.until("the notifications prompt") { Screen.shows("Allow notifications") && Screen.shows("Check again") }
-        assertEquals(3, calls("login.php"))
+        assertEquals(5, calls("login.php"))
         Screen.grantAll()
         Screen.tap("Check again")
         Screen.until("the jobs tab") { Screen.shows("Jobs") && Screen.shows("Profile") && !Screen.shows("Check again") }
