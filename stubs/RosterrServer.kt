@@ -245,7 +245,7 @@ class RosterrServer(seed: File = File("stubs/seed.json")) : Dispatcher(), AutoCl
             }
             "hub_chat_send.php" -> {
                 val key = fields["key"].orEmpty()
-                if (chats(mine).none { it.optString("key") == key }) return fail(404, "Chat not found.")
+                if (chats(mine).none { it.optString("key") == key } && list("wifi").none { it.optString("key") == key }) return fail(404, "Chat not found.")
                 if (fields["body"].isNullOrBlank() && form.file == null) return fail(422, "Write a message or add a photo.")
                 val images = JSONArray().apply { form.file?.let { put("/rosterr/api/media.php?id=${save(it)}") } }
                 messages(key).put(JSONObject().put("id", fields["request_key"]).put("direction", "outgoing").put("body", fields["body"].orEmpty())
