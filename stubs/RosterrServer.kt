@@ -157,6 +157,7 @@ class RosterrServer(seed: File = File("stubs/seed.json")) : Dispatcher(), AutoCl
         val form = form(request)
         val fields = form.fields
         fun job(key: String) = mine.firstOrNull { it.optString(key) == fields[key] }
+        fun hasChat(key: String) = (chats(mine) + list("wifi")).any { it.optString("key") == key }
         val now = Instant.now().toString()
         return when (name) {
             "logout.php" -> { sessions.remove(token); ok() }
@@ -240,12 +241,12 @@ class RosterrServer(seed: File = File("stubs/seed.json")) : Dispatcher(), AutoCl
             "hub_chats.php" -> ok("wifi" to data.getJSONArray("wifi"), "chats" to JSONArray(chats(mine)), "line" to data.getJSONObject("line"))
             "hub_chat.php" -> {
                 val key = request.url.queryParameter("key").orEmpty()
-                if (chats(mine).none { it.optString("key") == key } && list("wifi").none { it.optString("key") == key }) return fail(404, "Chat not found.")
+                if (!hasChat(key)) return fail(404, "Chat not found.")
                 ok("messages" to messages(key))
             }
             "hub_chat_send.php" -> {
                 val key = fields["key"].orEmpty()
-                if (chats(mine).none { it.optString("key") == key } && list("wifi").none { it.optString("key") == key }) return fail(404, "Chat not found.")
+                if (!hasChat(key)) return fail(404, "Chat not found.")
                 if (fields["body"].isNullOrBlank() && form.file == null) return fail(422, "Write a message or add a photo.")
                 val images = JSONArray().apply { form.file?.let { put("/rosterr/api/media.php?id=${save(it)}") } }
                 messages(key).put(JSONObject().put("id", fields["request_key"]).put("direction", "outgoing").put("body", fields["body"].orEmpty())
